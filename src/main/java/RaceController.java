@@ -1,0 +1,902 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class RaceController {
+    public static TrackView scene;
+    public static Ship car;
+    public static int mode = 0;
+    private static int modeTime = 0;
+
+    private static byte[] inputBits = new byte[2250];
+    private static int bitPos;
+
+    // 当前帧的转向输入
+    private static boolean steerLeft;
+    private static boolean steerRight;
+
+    public static Sprite sound;
+    private static int screenW;
+    private static int screenH;
+
+    public static int[] recentCheckpoints = new int[3];
+    public static boolean raceOver = false;
+
+    // 记录指标 / 信息统计
+    public static int raceTime;
+    public static int distance;
+    private static int airTime;
+    public static int bonus;
+    public static int lapCount;
+    public static int bestLap;
+    public static int startBonus;
+    public static int peakSpeed;
+    public static int penalty;
+    public static int peakDrift;
+    public static byte[][] ghostData = new byte[3][33];
+
+    private static int canvasW;
+    private static int canvasH;
+    public static int crashCount;
+
+    public static final int MODE_INIT = 0;
+    private static final int MODE_RECORDING = 1;
+    private static final int MODE_COUNTDOWN = 2;
+    private static final int MODE_AUTOPLAY = 3;
+    private static final int MODE_REPLAY = 4;
+
+    private static int phase = 0;
+    private static int phaseTime = 0;
+    private static int phaseStartSpeed = 0;
+    private static int speedAccum = 0;
+
+    public static void initAudio() {
+        sound = new Sprite(Resources.loadResource(65585, true), false);
+    }
+
+    /**
+     * This returns endPos only while isMoving() is false, and 0 otherwise.
+     */
+    public static final int getSpeed() {
+        int flag = 0;
+        if (!car.isMoving()) {
+            flag = car.endPos;
+        }
+        return flag;
+    }
+
+    // 以 2 bit 为单位写入输入序列；每字节可容纳 4 帧输入
+    private static final void writeBits(byte bits) {
+        int idx = bitPos >> 2;      // bitPos / 4 => 每 byte 4 个槽位
+        int shift = bitPos & 3;     // bitPos % 4 => 选择 byte 内的 2-bit 槽位
+
+        // The buffer holds 2250 * 4 = 9000 frames, which is 180 s at 20 ms per step. After that,
+        // writes are dropped and bitPos stops advancing.
+        if (idx < inputBits.length) {
+            // Bits are ORed into the byte, so every slot must be zero beforehand. clearInputBits()
+            // does this, and startRace(false) does not. Example: bitPos 9 gives byte 2, slot 1,
+            // and the bits are shifted left by 2.
+            inputBits[idx] |= (byte)(bits << (shift << 1));
+            bitPos++;
+        }
+    }
+
+    // 按命令编号分发初始化 / 加载操作
+    public static final void handleCommand(int arg, int command, int width, int height, boolean flag) {
+        if (scene != null) {
+            // Every command resets warningLevel once a scene exists.
+            scene.warningLevel = -1;
+        }
+
+        switch (command) {
+            case 0:
+                screenW = width;
+                screenH = height;
+                for (int i = 0; i < recentCheckpoints.length; i++) {
+                    recentCheckpoints[i] = -1;
+                }
+                break;
+
+            case 1:
+                if (scene == null) {
+                    scene = new TrackView();
+                }
+                break;
+
+            case 2:
+                Track.advance(arg);
+                break;
+
+            case 3:
+                break;
+
+            case 4:
+                break;
+
+            case 5:
+                mode = MODE_INIT;
+                modeTime = 0;
+                bitPos = 0;
+                clearInputBits();
+                resetPhase();
+                break;
+
+            default: {
+                // 6 起的命令对应 scene 的资源槽位
+                int slot = command - 6;
+                if (slot < 6) {
+                    scene.loadResources(slot, flag);
+                }
+                break;
+            }
+        }
+    }
+
+    public static final void refreshView() {
+        scene.resetWarning();
+    }
+
+    private static final void clearInputBits() {
+        for (int i = 0; i < inputBits.length; i++) {
+            inputBits[i] = 0;
+        }
+    }
+
+    // 构造“示范回放”输入（全部 0xAA）并立即进入回放模式
+    public static final void resetRecording() {
+        for (int i = 0; i < inputBits.length; i++) {
+            // 0xAA puts the value 2 in every 2-bit slot, so the replay holds right on every step.
+            inputBits[i] = (byte)0xaa;
+        }
+        startRace(true);
+    }
+
+    // 启动一局车辆仿真实例；replay=true 时进入示范回放模式
+    public static final void startRace(boolean replay) {
+        bitPos = 0;
+        mode = replay ? MODE_REPLAY : MODE_COUNTDOWN;
+        modeTime = 0;
+        // A replay starts at level 0, and a live race starts at Game.startLevel.
+        car = new Ship(screenW, screenH, Track.pointY[0], replay ? 0 : Game.startLevel);
+        scene.attach(car);
+    }
+
+    public static final void restartRace() {
+        // 与 startRace(false) 的区别：不重置 mode/modeTime/bitPos。
+        car = new Ship(screenW, screenH, Track.pointY[0], Game.startLevel);
+        scene.attach(car);
+    }
+
+    /**
+     * This clears recorded input and returns to MODE_INIT, so the next steering press starts a
+     * fresh recording.
+     */
+    public static final void resetRace() {
+        bitPos = 0;
+        clearInputBits();
+        mode = MODE_INIT;
+        modeTime = 0;
+        car = new Ship(screenW, screenH, Track.pointY[0], Game.startLevel);
+        scene.attach(car);
+        resetPhase();
+    }
+
+    // 每帧比赛循环：
+    // - mode 决定输入写入、读取与状态切换
+    // - 以 20ms 固定步长推进车辆模拟
+    // - 之后更新 scene
+    public static final int updateRace(int dt) {
+        // 返回值语义：
+        // 0=继续；1=本局结束；2=车辆完成且 raceOver 成立。
+        modeTime += dt;
+
+        // MODE_INIT runs no simulation steps; only the camera and scene update.
+        if (mode == MODE_AUTOPLAY || mode == MODE_RECORDING || mode == MODE_COUNTDOWN || mode == MODE_REPLAY) {
+            Ship ship = car;
+            ship.cursor += dt;
+            // These values are snapshotted once per call, before any step runs. The distance sum
+            // at 620 measures from this snapshot.
+            ship.count = ship.capacity;
+            ship.lastTick = ship.angles[0];
+            ship.counter = ship.weights[0];
+
+            // The simulation runs in fixed 20 ms steps, and stepIndex grows by 20 for each step.
+            // Example: with cursor 20 ahead and dt 45, two steps run and 5 ms carry over to the
+            // next call.
+            while (ship.cursor > ship.stepIndex) {
+                if (mode == MODE_RECORDING) {
+                    boolean left = Game.leftPressed;
+                    boolean right = Game.rightPressed;
+                    byte bits = 0;
+                    if (left) {
+                        bits = 1;
+                    }
+                    if (right) {
+                        bits = (byte)(bits | 2);
+                    }
+                    writeBits(bits);
+                    steerLeft = left;
+                    steerRight = right;
+                } else if (mode != MODE_COUNTDOWN && mode != MODE_REPLAY) {
+                    if (mode == MODE_AUTOPLAY) {
+                        writeBits((byte)1);
+                        steerLeft = true;
+                        steerRight = false;
+                    } else {
+                        steerLeft = false;
+                        steerRight = false;
+                    }
+                } else {
+                    // 从输入序列读取一帧；超出序列时默认值为 1
+                    byte bits = 1;
+                    int pos = bitPos;
+                    byte[] data = inputBits;
+                    int idx = pos >> 2;
+                    int shift = pos & 3;
+                    // Reading past the buffer leaves bits at 1 (left only) and does not advance
+                    // bitPos.
+                    if (idx < data.length) {
+                        bitPos++;
+                        bits = (byte)(data[idx] >> (shift << 1) & 3);
+                    }
+
+                    steerLeft = (bits & 1) != 0;
+                    steerRight = (bits & 2) != 0;
+                }
+
+                // The mapping is crossed: right sets hasStarted, which drives thrust, and left
+                // sets hasEnded, which drives braking.
+                ship.hasStarted = steerRight;
+                ship.hasEnded = steerLeft;
+                ship.stateTicks++;
+                ship.startPos = ship.endPos;
+                if (ship.state == 1) {
+                    ship.deltaY += 448;
+                    ship.deltaX -= ship.limitC * ship.deltaX >> 10;
+                    ship.deltaY -= ship.limitC * ship.deltaY >> 10;
+                    ship.updateMagnitude();
+
+                    for (int k = 0; k < ship.capacity; k++) {
+                        ship.angles[k] += ship.deltaX;
+                        ship.weights[k] += ship.deltaY;
+                        ship.offsets[k]++;
+
+                        while (ship.offsets[k] > 360) {
+                            ship.offsets[k] -= 360;
+                        }
+                    }
+                } else if (ship.state == 2) {
+                    // state 2 时不做物理更新
+                } else {
+                    // 轨道跟踪：推进到当前所在的赛道段
+                    while (true) {
+                        // This moves to the next segment while the car is past its start point. It
+                        // reads pointX[next + 1], so the track must extend beyond the car. State 3
+                        // is entered six points before maxIndex.
+                        int next = ship.durations[0] + 1;
+                        int dx = Track.pointX[next] - ship.angles[0] >> 2;
+                        int dy = Track.pointY[next] - ship.weights[0] >> 2;
+                        int ahead;
+                        if (ship.paused && ship.lowerBound < 0) {
+                            ahead = dx;
+                        } else {
+                            ahead = -(dx * ship.lowerBound >> 12) + (dy * ship.phase >> 12);
+                        }
+
+                        if ((ahead < 0 ? 1 : 0) == 0) {
+                            break;
+                        }
+
+                        ship.durations[0]++;
+                        int cur = ship.durations[0];
+                        int segX = Track.pointX[cur + 1] - Track.pointX[cur];
+                        int segY = Track.pointY[cur + 1] - Track.pointY[cur];
+                        int len = FixedMath.hypot(segX, segY);
+                        // phase and lowerBound hold the segment's unit normal. Every use
+                        // multiplies by one of them and shifts right by 12, so they act as 12-bit
+                        // fixed-point factors.
+                        ship.phase = FixedMath2.divide(segY, len);
+                        ship.lowerBound = FixedMath2.divide(-segX, len);
+                    }
+
+                    ship.deltaY += 448;
+                    int seg = ship.durations[0];
+                    int relX = ship.angles[0] - Track.pointX[seg] >> 4;
+                    int relY = ship.weights[0] - Track.pointY[seg] >> 4;
+                    // height is the signed distance from the segment line. A value of zero or
+                    // below counts as contact.
+                    int height = (relX * ship.phase >> 12) + (relY * ship.lowerBound >> 12);
+                    ship.active = height <= 0;
+                    if (!ship.active) {
+                        ship.tickCount++;
+                        // tickCount counts airborne steps, and 20 converts them to ms. More than
+                        // 300 ms in the air on this orientation sends the ship into state 1.
+                        if (ship.phase <= 0 && ship.lowerBound >= 0 && ship.tickCount * 20 > 300) {
+                            ship.state = 1;
+                            ship.stateTicks = 0;
+
+                            for (int k = 0; k < ship.capacity; k++) {
+                                ship.render(k, false);
+                                ship.levels[k] = 0;
+                            }
+                        }
+                    } else {
+                        // After more than 500 ms airborne, the next contact runs the landing check
+                        // at 380.
+                        if (ship.tickCount * 20 > 500) {
+                            ship.finished = true;
+                        }
+
+                        if (Track.isObstacle(seg)) {
+                            ship.state = 1;
+                            ship.stateTicks = 0;
+
+                            for (int k = 0; k < ship.capacity; k++) {
+                                ship.render(k, false);
+                                ship.levels[k] = 0;
+                            }
+
+                            ship.active = false;
+                        }
+
+                        ship.tickCount = 0;
+                    }
+
+                    ship.visible = false;
+                    // Above 1200, no thrust applies and the heading follows the velocity instead
+                    // of the track angle.
+                    ship.paused = height > 1200;
+                    if (!ship.paused) {
+                        int thrust = 0;
+                        if (ship.hasStarted) {
+                            if (ship.phase < -1500) {
+                                thrust = ship.limitA;
+                            } else {
+                                thrust = ship.limitB;
+                            }
+                        } else if (ship.hasEnded && ship.lowerBound < 0) {
+                            thrust = -ship.limitD;
+                            ship.visible = true;
+                        }
+
+                        // This branch runs when the velocity points into the surface on a segment
+                        // with lowerBound below zero.
+                        if (-ship.lowerBound * ship.deltaX + ship.phase * ship.deltaY <= 0 && ship.lowerBound < 0) {
+                            if (Track.isObstacle(seg)) {
+                                ship.state = 1;
+                                ship.stateTicks = 0;
+
+                                for (int k = 0; k < ship.capacity; k++) {
+                                    ship.render(k, false);
+                                    ship.levels[k] = 0;
+                                }
+                            } else {
+                                if (ship.magnitude > -ship.scaleE) {
+                                    while (ship.capacity > 0) {
+                                        ship.capacity--;
+                                        ship.render(ship.capacity, true);
+                                    }
+
+                                    ship.tickCount = 0;
+                                    ship.state = 2;
+                                    ship.stateTicks = 0;
+                                }
+
+                                ship.deltaX = 0;
+                                ship.deltaY = 0;
+                                ship.magnitude = 0;
+                                if (thrust > 0) {
+                                    ship.deltaX -= thrust * ship.lowerBound >> 6;
+                                    ship.deltaY += thrust * ship.phase >> 6;
+                                    ship.updateMagnitude();
+                                }
+                            }
+                        } else {
+                            ship.deltaX -= thrust * ship.lowerBound >> 6;
+                            ship.deltaY += thrust * ship.phase >> 6;
+                            ship.updateMagnitude();
+                            // Braking stops the car once magnitude falls under 5120, instead of
+                            // letting it reverse.
+                            if (ship.magnitude < 5120 && thrust < 0) {
+                                ship.deltaX = 0;
+                                ship.deltaY = 0;
+                                ship.magnitude = 0;
+                            }
+                        }
+
+                        ship.offsets[0] = Ship.lerpAngle(
+                            Track.pointAngle[ship.durations[0] + 1],
+                            ship.offsets[0],
+                            1024
+                        );
+                    } else {
+                        ship.offsets[0] = Ship.lerpAngle(
+                            Ship.blendAngle(ship.deltaX, ship.deltaY, ship.offsets[0]),
+                            ship.offsets[0],
+                            256
+                        );
+                    }
+
+                    int pushX = 0;
+                    int pushY = 0;
+                    if (ship.active) {
+                        int normalSpeed = (ship.deltaX * ship.phase >> 12) + (ship.deltaY * ship.lowerBound >> 12);
+                        if (ship.finished) {
+                            // 重新接触赛道时按法向速度决定收起几节
+                            if (normalSpeed < ship.scaleF) {
+                                while (ship.capacity > 0) {
+                                    ship.capacity--;
+                                    ship.render(ship.capacity, true);
+                                }
+
+                                ship.tickCount = 0;
+                                ship.state = 2;
+                                ship.stateTicks = 0;
+                            } else if (normalSpeed < ship.scaleE) {
+                                if (ship.capacity > 1) {
+                                    ship.capacity--;
+                                    ship.rangeB = 200;
+                                    ship.render(ship.capacity, true);
+                                    ship.pivot = ship.stateTicks;
+                                } else {
+                                    ship.pivot = 0;
+                                }
+                            } else {
+                                ship.pivot = 0;
+                            }
+
+                            ship.finished = false;
+                        }
+
+                        // Impact adds a sixteenth of the inward normal speed to heightLimit. Line
+                        // 415 then removes a sixteenth of it every step.
+                        ship.heightLimit -= normalSpeed < 0 ? normalSpeed >> 4 : 0;
+                        if (normalSpeed < 1024) {
+                            // When normal speed is below 1024, a push of (normalSpeed - 640) is
+                            // applied along the normal. It is added after the position update at
+                            // 419, so it only affects the next step.
+                            int push = normalSpeed - 640;
+                            pushX = 0 - (push * ship.phase >> 12);
+                            pushY = 0 - (push * ship.lowerBound >> 12);
+                        }
+                    }
+
+                    ship.heightLimit -= ship.heightLimit >> 4;
+                    ship.deltaX -= ship.limitC * ship.deltaX >> 10;
+                    ship.deltaY -= ship.limitC * ship.deltaY >> 10;
+                    ship.updateMagnitude();
+                    ship.angles[0] += ship.deltaX;
+                    ship.weights[0] += ship.deltaY;
+                    ship.deltaX += pushX;
+                    ship.deltaY += pushY;
+
+                    if (ship.active) {
+                        int cur = ship.durations[0];
+                        int offX = ship.angles[0] - Track.pointX[cur];
+                        int offY = ship.weights[0] - Track.pointY[cur];
+                        // The car is snapped onto the previous segment's line, dividing by
+                        // whichever axis delta is larger so the divisor is never the smaller one.
+                        // This needs cur >= 1.
+                        if (ship.lowerBound < 0) {
+                            int prevX = Track.pointX[cur] - Track.pointX[cur - 1];
+                            int prevY = Track.pointY[cur] - Track.pointY[cur - 1];
+                            if (Math.abs(prevX) > Math.abs(prevY)) {
+                                int ratio = FixedMath2.divide(offX, prevX);
+                                ship.weights[0] = Track.pointY[cur] + FixedMath2.multiply(ratio, prevY);
+                            } else {
+                                int ratio = FixedMath2.divide(offY, prevY);
+                                ship.angles[0] = Track.pointX[cur] + FixedMath2.multiply(ratio, prevX);
+                            }
+                        } else {
+                            int depth = (offX * ship.phase >> 12) + (offY * ship.lowerBound >> 12);
+                            // Only penetration is corrected. The position is moved out along the
+                            // normal by the depth.
+                            if (depth < 0) {
+                                ship.angles[0] -= depth * ship.phase >> 12;
+                                ship.weights[0] -= depth * ship.lowerBound >> 12;
+                            }
+                        }
+                    }
+
+                    // 尾迹：距上一采样点足够远时写入新的采样点
+                    int trailX = ship.angles[0] - ship.table[ship.lastIndex][0] >> 6;
+                    int trailY = ship.weights[0] - ship.table[ship.lastIndex][1] >> 6;
+                    int dist = FixedMath.isqrt(trailX * trailX + trailY * trailY);
+                    // A new trail sample is taken only after moving more than 81920. dist >> 12 is
+                    // then at least 20, so the division below cannot be by zero.
+                    if (dist > 81920) {
+                        int oldX = ship.table[ship.lastIndex][0] >> 12;
+                        int oldY = ship.table[ship.lastIndex][1] >> 12;
+                        // table is a five-entry ring. lastIndex always points at the newest
+                        // sample.
+                        ship.lastIndex = (ship.lastIndex + 1) % 5;
+                        // Example: dist 163840 gives 163840 >> 12 = 40 and weight 81920 / 40 =
+                        // 2048. The new sample then lies halfway between the old point and the
+                        // car.
+                        int weight = 81920 / (dist >> 12);
+                        int rest = 0x1000 - weight;
+                        ship.table[ship.lastIndex][0] =
+                            (ship.angles[0] >> 12) * weight + oldX * rest;
+                        ship.table[ship.lastIndex][1] =
+                            (ship.weights[0] >> 12) * weight + oldY * rest;
+                        ship.table[ship.lastIndex][2] = ship.durations[0];
+                        ship.table[ship.lastIndex][5] = 0;
+                        int[] entry = ship.table[ship.lastIndex];
+                        int groundY;
+                        if (ship.paused) {
+                            int cur = ship.durations[0];
+                            int sampleX = ship.table[ship.lastIndex][0];
+                            int y0 = Track.pointY[cur];
+                            int x0 = Track.pointX[cur];
+                            int y1 = Track.pointY[cur + 1];
+                            int runX = Track.pointX[cur + 1] - x0 >> 6;
+                            // Runs under 64 get a fixed ±16777216 instead of dividing by a tiny
+                            // run. The value is negative only when runX is exactly zero.
+                            groundY = runX < 64 ? (runX == 0 ? -16777216 : 16777216)
+                                : ((y1 - y0) * ((sampleX - x0) / runX) >> 6) + y0;
+                        } else {
+                            groundY = ship.table[ship.lastIndex][1];
+                        }
+
+                        entry[3] = groundY;
+                        // The ground limit in entry[3] is raised so it is never above the sample's
+                        // current y.
+                        if (ship.table[ship.lastIndex][3] < ship.table[ship.lastIndex][1]) {
+                            ship.table[ship.lastIndex][3] = ship.table[ship.lastIndex][1];
+                        }
+
+                        // After subtracting, dist is the overshoot past the new sample and feeds
+                        // the blend below.
+                        dist -= 81920;
+                    }
+
+                    // blend is a 12-bit weight toward the newer sample. Example: dist 40960 gives
+                    // 2048, which is an even mix.
+                    int blend = dist / 20;
+                    int keep = 0x1000 - blend;
+                    int slot = ship.lastIndex;
+                    int headX = ship.table[slot][0] >> 12;
+                    int headY = ship.table[slot][1] >> 12;
+
+                    // Parts from 1 up to capacity take successively older samples, walking the
+                    // ring backwards from lastIndex.
+                    for (int k = 1; k < ship.capacity; k++) {
+                        slot--;
+                        if (slot < 0) {
+                            slot = 4;
+                        }
+
+                        int px = ship.table[slot][0] >> 12;
+                        int py = ship.table[slot][1] >> 12;
+                        ship.angles[k] = px * keep + headX * blend;
+                        ship.weights[k] = py * keep + headY * blend;
+                        ship.durations[k] = ship.table[slot][2];
+                        headX = px;
+                        headY = py;
+                    }
+
+                    for (int k = 1; k < ship.capacity; k++) {
+                        ship.offsets[k] = Ship.blendAngle(
+                            ship.angles[k - 1] - ship.angles[k],
+                            ship.weights[k - 1] - ship.weights[k],
+                            ship.offsets[k]
+                        );
+                    }
+
+                    for (int k = 0; k < ship.table.length; k++) {
+                        // Each sample has its own fall speed in entry[5]: 224 per step while
+                        // airborne, 448 while in contact. The fall is clamped at the ground limit
+                        // in entry[3].
+                        ship.table[k][5] += (!ship.active ? 224 : 448);
+                        ship.table[k][1] += ship.table[k][5];
+                        ship.table[k][1] = Math.min(
+                            ship.table[k][3],
+                            ship.table[k][1]
+                        );
+                    }
+
+                    if (ship.heightLimit > peakSpeed) {
+                        peakSpeed = ship.heightLimit;
+                    }
+
+                    if (ship.ticks > 0) {
+                        // ticks counts down in ms. When it runs out, sizeA and sizeB return to 1.
+                        ship.ticks -= 20;
+                        if (ship.ticks <= 0) {
+                            ship.sizeA = 1;
+                            ship.sizeB = 1;
+                        }
+                    }
+
+                    if (ship.rangeB > 0) {
+                        // This is a one-shot penalty scaled by currentLevel(). rangeA is clamped
+                        // at zero, and flipped blocks the gain at 568 until heightLimit drops to
+                        // 500 or below.
+                        ship.rangeA -= ship.rangeB * ship.currentLevel();
+                        ship.rangeB = 0;
+                        ship.flipped = true;
+                        ship.sizeA = 1;
+                        ship.sizeB = 1;
+                        if (ship.rangeA < 0) {
+                            ship.rangeA = 0;
+                        }
+                    } else {
+                        if (ship.magnitude >= Constants.heatHigh) {
+                            // locked gives hysteresis, so sizeA rises only once per excursion
+                            // above heatHigh. It rearms only after magnitude drops to heatLow or
+                            // below.
+                            if (!ship.locked) {
+                                ship.sizeA++;
+                                ship.ticks = 5000;
+                                ship.locked = true;
+                                ship.maxTicks = 0;
+                            }
+                        } else if (ship.magnitude <= Constants.heatLow) {
+                            ship.locked = false;
+                        }
+
+                        // sizeB rises once per airborne spell of at least 2000 ms above magnitude
+                        // 2048. reversed clears on contact.
+                        if (!ship.active && ship.tickCount * 20 >= 2000 && ship.magnitude > 2048) {
+                            if (!ship.reversed) {
+                                ship.sizeB++;
+                                ship.ticks = 5000;
+                                ship.reversed = true;
+                                ship.maxTicks = 1;
+                            }
+                        } else {
+                            ship.reversed = false;
+                        }
+
+                        if (ship.heightLimit > 500) {
+                            if (!ship.flipped) {
+                                int gain = (FixedMath2.multiply(ship.heightLimit, Constants.heatScale) >> 12)
+                                    * (ship.remaining * ship.currentLevel());
+                                ship.rangeA += gain;
+                            }
+                        } else {
+                            ship.flipped = false;
+                        }
+                    }
+
+                    // endPos 逐步逼近 rangeA
+                    if (ship.rangeA != ship.endPos) {
+                        int diff = ship.rangeA - ship.endPos;
+                        // endPos closes a quarter of the gap each step, with a minimum step of 1.
+                        // Example: a gap of 100 moves by 25, and a gap of 3 moves by 1.
+                        int step = Math.max(1, Math.abs(diff) >> 2);
+                        if (diff > 0) {
+                            ship.endPos += step;
+                        } else {
+                            ship.endPos -= step;
+                        }
+                    }
+
+                    if (!ship.paused) {
+                        int x = ship.angles[0];
+                        int moved = x - ship.firstAngle;
+                        ship.firstAngle = x;
+                        // limitScale keeps the largest per-step change in x while not paused.
+                        // peakDrift is that value scaled by Track.scale.
+                        if (moved > ship.limitScale) {
+                            ship.limitScale = moved;
+                            int drift = FixedMath2.multiply(ship.limitScale, Track.scale);
+                            if (drift > peakDrift) {
+                                peakDrift = drift;
+                            }
+                        }
+                    }
+
+                    ship.index += !ship.paused && ship.heightLimit <= 500 ? -1 : 1;
+                    // index is clamped to the range 0 to 20.
+                    ship.index = Math.min(ship.index, 20);
+                    ship.index = Math.max(ship.index, 0);
+                    // This applies only from state 0, so limitD is multiplied by 5 once per ship.
+                    if (ship.state == 0 && ship.durations[0] > ship.maxIndex - 6) {
+                        ship.stateTicks = 0;
+                        ship.state = 3;
+                        ship.limitD *= 5;
+                    }
+                }
+
+                ship.resetAngles();
+                ship.renderer.tick(20);
+                ship.stepIndex += 20;
+                if (Game.gameType == 1) {
+                    // Race time and distance count only while isMoving() is false. Steps taken
+                    // while paused add to airTime instead.
+                    if (!car.isMoving()) {
+                        raceTime += 20;
+                        if (!car.paused) {
+                            int travelled = Math.abs(FixedMath.approxHypot(
+                                car.lastTick - car.angles[0],
+                                car.counter - car.weights[0]
+                            ));
+                            distance += FixedMath2.multiply(travelled, Track.scale);
+                        } else {
+                            airTime += 20;
+                        }
+                    }
+
+                    int gained = car.consumed();
+                    if (gained > 0) {
+                        bonus += gained;
+                    }
+                }
+            }
+        }
+
+        scene.resetCamera(true);
+        scene.stepCamera(dt);
+
+        scene.update(dt);
+        if (mode != MODE_REPLAY) {
+            scene.updateHud(dt);
+        }
+
+        if (mode == MODE_RECORDING) {
+            switch (phase) {
+                case 0:
+                    if (car.span() > 0) {
+                        phase = 1;
+                        phaseTime = 0;
+                        phaseStartSpeed = car.endPos;
+                    }
+                    break;
+
+                case 1:
+                    int rise = car.endPos - phaseStartSpeed;
+                    // During phase 1, crashCount is 2 for a rise above 200 since the phase
+                    // started, 1 above 100, and 0 otherwise.
+                    crashCount = rise > 200 ? 2 : (rise > 100 ? 1 : 0);
+                    if (car.span() <= 0) {
+                        phase = 2;
+                        phaseTime = 0;
+                    }
+                    break;
+
+                case 2:
+                    if (phaseTime > 500) {
+                        phase = 0;
+                        phaseTime = 0;
+                    }
+            }
+
+            phaseTime += dt;
+            // speedAccum adds the speed gain plus 100, weighted by dt and scaled down by 256.
+            speedAccum += ((100 + car.endPos) - phaseStartSpeed) * dt >> 8;
+        }
+
+        // raceOver is assigned only when isDone() is true, because && short-circuits. On other
+        // frames it keeps its previous value, so reset it before reusing it.
+        if (car.isDone() && (raceOver = car.isMoving())) {
+            if (Game.gameType == 1) {
+                int checkpoint = car.durations[0];
+
+                // Entries shift toward the end, keeping the three most recent checkpoints with the
+                // newest at index 0. Command 0 fills the array with -1.
+                for (int k = recentCheckpoints.length - 1; k > 0; k--) {
+                    recentCheckpoints[k] = recentCheckpoints[k - 1];
+                }
+
+                recentCheckpoints[0] = checkpoint;
+            }
+
+            return 2;
+        } else {
+            if (mode == MODE_COUNTDOWN && car.isDone()) {
+                return 1;
+            }
+
+            switch (mode) {
+                case MODE_INIT:
+                    // The first steering press starts recording and clears the peak statistics.
+                    // When gameType is 1, it also counts the race for the chosen track and car.
+                    if (Game.rightPressed || Game.leftPressed) {
+                        penalty = 0;
+                        peakSpeed = 0;
+                        peakDrift = 0;
+                        if (Game.gameType == 1) {
+                            Game.raceCounts[Game.trackIndex][Game.carIndex]++;
+                        }
+                        mode = MODE_RECORDING;
+                        modeTime = 0;
+                    }
+                    return 0;
+
+                case MODE_RECORDING:
+                    if (car.isComplete()) {
+                        mode = MODE_AUTOPLAY;
+                        modeTime = 0;
+                        Game.finishRace();
+                    }
+                    return 0;
+
+                case MODE_AUTOPLAY:
+                    // Autoplay lasts 5000 ms unless restartFlag cuts it short. endPos then jumps
+                    // to rangeA so no approach remains.
+                    if (!Game.restartFlag && modeTime <= 5000) {
+                        return 0;
+                    }
+
+                    Game.restartFlag = false;
+                    Ship ship = car;
+                    ship.endPos = ship.rangeA;
+                    modeTime = 0;
+                    return 1;
+
+                case MODE_COUNTDOWN:
+                case MODE_REPLAY:
+                default:
+                    return 0;
+            }
+        }
+    }
+
+    public static final void paint(Graphics graphics) {
+        int width = Screen.getWidth();
+        int height = Screen.getHeight();
+
+        if (mode == MODE_RECORDING || mode == MODE_INIT || mode == MODE_AUTOPLAY) {
+            scene.render(graphics);
+            canvasW = Screen.getWidth();
+            canvasH = Screen.getHeight();
+            scene.renderSprites(graphics, phase);
+            graphics.setClip(0, 0, canvasW, canvasH);
+            scene.renderHud(graphics);
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, width, height);
+            // Countdown and replay draw inside a band that leaves height/8 black at the top and
+            // bottom.
+            int band = height >> 3;
+            graphics.setClip(0, band, width, height - (band << 1));
+            scene.render(graphics);
+            graphics.setClip(0, 0, width, height);
+            // "R" is shown in the second half of each 1024 ms window of the clock.
+            if (mode == MODE_COUNTDOWN && (System.currentTimeMillis() & 1023L) > 511L) {
+                // 回放时闪烁显示 "R"
+                int margin = width >> 5;
+                DCThrill.font.drawString(graphics, "R", margin, margin, 20);
+            }
+        }
+    }
+
+    private static final void resetPhase() {
+        phase = 0;
+        phaseTime = 0;
+    }
+
+    public static boolean isPhaseActive() {
+        return phase != 0;
+    }
+
+    public static boolean isTimeExceeded() {
+        boolean result = false;
+        Ship ship = car;
+        // pivot is set at 396 when a part is lost. The result is true 500 ms of steps after that.
+        if (ship.pivot != 0 && (ship.stateTicks - ship.pivot) * 20 > 500) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    public static boolean isStalled() {
+        boolean result = false;
+        Ship ship = car;
+        // The result is true after more than 1500 ms of steps in the current state while
+        // isMoving() holds.
+        if (ship.isMoving() && ship.stateTicks * 20 > 1500) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    public static void notifyView(int delta) {
+        scene.addTime(delta);
+    }
+
+    public static void paintOverlay(Graphics g) {
+        TrackView.clearBackground(g);
+    }
+}
