@@ -177,7 +177,7 @@ public final class MenuScreen
 
                 MenuScreen2.animTime += key;
 
-                if (MenuScreen2.links.length == 0)
+                if (MenuScreen2.itemLabels.length == 0)
                 {
                     status = 2;
                 }
@@ -195,12 +195,12 @@ public final class MenuScreen
                     else
                     if (MenuScreen2.loadState == -1)
                     {
-                        current = MenuScreen2.waitPanel;
+                        current = MenuScreen2.commandMenu;
                     }
                     else
                     if (MenuScreen2.loadState == -2)
                     {
-                        current = MenuScreen2.noLinkPanel;
+                        current = MenuScreen2.backMenu;
                     }
 
                     // A page change in loadState takes two calls. The first call swaps mainMenu to
@@ -232,7 +232,7 @@ public final class MenuScreen
                                 // A "nolink" entry remembers the page and shows the no-link panel.
                                 // Otherwise a successful launch closes with result 1, and a failed
                                 // one shows the wait panel.
-                                if ((MenuScreen2.currentLink = MenuScreen2.links[MenuScreen2.selectedIndex]).equals("nolink"))
+                                if ((MenuScreen2.currentLink = MenuScreen2.itemLabels[MenuScreen2.selectedIndex]).equals("nolink"))
                                 {
                                     MenuScreen2.lastIndex = MenuScreen2.selectedIndex;
                                     MenuScreen2.loadState = -2;
@@ -271,10 +271,10 @@ public final class MenuScreen
                         Screen.releaseResources();
                         MenuScreen2.mainMenu = null;
                         MenuScreen2.menuItems = null;
-                        MenuScreen2.waitPanel = null;
-                        MenuScreen2.noLinkPanel = null;
-                        MenuScreen2.leftArrow = null;
-                        MenuScreen2.rightArrow = null;
+                        MenuScreen2.commandMenu = null;
+                        MenuScreen2.backMenu = null;
+                        MenuScreen2.leftIcon = null;
+                        MenuScreen2.rightIcon = null;
                     }
 
                     status = result;
@@ -408,8 +408,8 @@ public final class MenuScreen
             case 30:
             {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width(), Screen.height());
-                Screen.drawAnchored(g, logo, Screen.width() >> 1, Screen.height() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+                Screen.drawAnchored(g, logo, Screen.getWidth() >> 1, Screen.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
                 return;
             }
@@ -417,17 +417,17 @@ public final class MenuScreen
             case 31:
             {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width(), Screen.height());
+                g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
 
-                int lineHeight = DCThrill.menuFont.height();
+                int lineHeight = DCThrill.menuFont.getHeight();
 
                 for (int i = 0; i < menuItems.length; i++)
                 {
                     // The block is centred vertically, with rows lineHeight + 1 apart and anchor
                     // 17 = HCENTER|TOP. For H = 320, 4 lines and lineHeight 20: start y = (320 -
                     // 80) >> 1 = 120, rows at 120, 141, 162, 183.
-                    DCThrill.menuFont.drawString(g, menuItems[i], Screen.width() >> 1,
-                                                 (Screen.height() - menuItems.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
+                    DCThrill.menuFont.drawString(g, menuItems[i], Screen.getWidth() >> 1,
+                                                 (Screen.getHeight() - menuItems.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
                 }
 
                 return;
@@ -442,12 +442,12 @@ public final class MenuScreen
                 {
                     if (MenuScreen2.selectedIndex == -1)
                     {
-                        MenuScreen2.waitPanel.paintAt(g, 0, 0);
+                        MenuScreen2.commandMenu.paintAt(g, 0, 0);
                     }
 
                     if (MenuScreen2.selectedIndex == -2)
                     {
-                        MenuScreen2.noLinkPanel.paintAt(g, 0, 0);
+                        MenuScreen2.backMenu.paintAt(g, 0, 0);
                     }
 
                     return;
@@ -457,26 +457,26 @@ public final class MenuScreen
                 {
                     int x = 0;
 
-                    if (MenuScreen2.pageCount > 1)
+                    if (MenuScreen2.visibleCount > 1)
                     {
                         // With more than one page the menu is pushed right by the arrow width plus
                         // 5 to leave room for the left arrow.
-                        x = MenuScreen2.rightArrow.getWidth() + 5;
+                        x = MenuScreen2.rightIcon.getWidth() + 5;
                     }
 
                     MenuScreen2.mainMenu.paintAt(g, x, 0);
 
                     // Animated paging arrows on both sides.
 
-                    if (MenuScreen2.selectedIndex > -1 && MenuScreen2.pageCount > 1)
+                    if (MenuScreen2.selectedIndex > -1 && MenuScreen2.visibleCount > 1)
                     {
                         // shift steps through 0..4 once per 120 units of animTime, a 600-unit
                         // cycle. Anchor 6 is VCENTER|LEFT and 10 is VCENTER|RIGHT, so the two
                         // arrows move outward together by up to 4 pixels.
                         int shift = MenuScreen2.animTime / 120 % 5;
 
-                        Screen.drawAnchored(g, MenuScreen2.leftArrow, 5 - shift, Screen.height() / 2, 6);
-                        Screen.drawAnchored(g, MenuScreen2.rightArrow, Screen.width() - 5 + shift, Screen.height() / 2, 10);
+                        Screen.drawAnchored(g, MenuScreen2.leftIcon, 5 - shift, Screen.getHeight() / 2, 6);
+                        Screen.drawAnchored(g, MenuScreen2.rightIcon, Screen.getWidth() - 5 + shift, Screen.getHeight() / 2, 10);
                     }
                 }
 
@@ -559,8 +559,8 @@ public final class MenuScreen
             {
                 // Text 2 is wrapped to the screen width minus 4, leaving 2 pixels each side. The
                 // wrapped lines are shown for 5000 units.
-                String str = Screen.getText(2);
-                int width = Screen.width() - 4;
+                String str = Screen.getString(2);
+                int width = Screen.getWidth() - 4;
 
                 Painter.defaultFont = DCThrill.menuFont;
 
@@ -747,17 +747,17 @@ public final class MenuScreen
                         // The popup takes three quarters of the screen, less the banner for
                         // height, and is centred. On 240x320 with a 20-pixel banner: w = 180, h =
                         // 320 - 80 - 20 = 220, x = 30, y = 50.
-                        int w = Screen.width() - (Screen.width() >> 2);
-                        int h = Screen.height() - (Screen.height() >> 2) - Screen.bannerHeight();
-                        int x = (Screen.width() - w) >> 1;
-                        int y = (Screen.height() - h) >> 1;
+                        int w = Screen.getWidth() - (Screen.getWidth() >> 2);
+                        int h = Screen.getHeight() - (Screen.getHeight() >> 2) - Screen.bannerHeight();
+                        int x = (Screen.getWidth() - w) >> 1;
+                        int y = (Screen.getHeight() - h) >> 1;
 
                         // handleKey counts this down by its key argument and dismisses the popup
                         // at or below 0.
                         popupTimer = 2000;
                         popup = new Painter();
                         popup.setValue(1, 1, 3);
-                        popup.setItem(0, 1, Screen.getText(94), null, -1);
+                        popup.setItem(0, 1, Screen.getString(94), null, -1);
                         popup.flags[0] = 1;
                         popup.setMode(4);
 
@@ -1053,7 +1053,7 @@ public final class MenuScreen
         // row must exist in TRACK_COLORS for the current difficulty.
         page = Game.selection / 11;
 
-        Painter.fillGradient(g, 0, 0, Screen.width(), Screen.height(),
+        Painter.fillGradient(g, 0, 0, Screen.getWidth(), Screen.getHeight(),
                              TrackView.TRACK_COLORS[Game.difficulty][page][0],
                              TrackView.TRACK_COLORS[Game.difficulty][page][1],
                              2);
@@ -1315,7 +1315,7 @@ public final class MenuScreen
             }
         }
 
-        return Screen.getText(cell);
+        return Screen.getString(cell);
     }
 
     public final void setItemFlag(int cell, Painter panel, int type)
@@ -1516,7 +1516,7 @@ public final class MenuScreen
                 if (value == 2)
                 {
                     // The logo drawn by state 30 is loaded here and dropped by releaseOption(3).
-                    logo = Resources.loadImage(65555, 0, 65536);
+                    logo = Screen.getImage(65555);
 
                     return;
                 }
@@ -1604,7 +1604,7 @@ public final class MenuScreen
             pendingState = -1;
             // For H = 320: 2560 / 208 = 12, plus 9 = 21. Heights below 130 use the minimum, giving
             // 5 + 9 = 14.
-            bannerHeight = Math.max((Screen.height() << 3) / 208, 5) + 9;
+            bannerHeight = Math.max((Screen.getHeight() << 3) / 208, 5) + 9;
         }
         else
         {
@@ -1701,7 +1701,7 @@ public final class MenuScreen
 
                         int offset = 0;
 
-                        String lng = Screen.getText(123);
+                        String lng = Screen.getString(123);
 
                         // Split options into multiple single links.
 
@@ -2106,7 +2106,7 @@ public final class MenuScreen
 
                 // When icons are given, the item is made at least as wide as the hint sprite.
                 panel.widths[selection] = Math.max(panel.widths[selection],
-                                                   (hintData != null) ? hintData.width() : 0
+                                                   (hintData != null) ? hintData.getWidth() : 0
                                                   );
 
                 panel.itemIcons[selection] = labelLink;
@@ -2142,8 +2142,8 @@ public final class MenuScreen
 
     public final void layoutPage(Painter panel)
     {
-        int width = Screen.width();
-        int height = Screen.height();
+        int width = Screen.getWidth();
+        int height = Screen.getHeight();
         int x = 0, y = 0;
 
         boolean scrollable =
@@ -2153,8 +2153,8 @@ public final class MenuScreen
 
         if (scrollable == true)
         {
-            int w = Screen.width();
-            int h = Screen.height() - Screen.bannerHeight();
+            int w = Screen.getWidth();
+            int h = Screen.getHeight() - Screen.bannerHeight();
             Painter menu = panel;
 
             // Content is measured with unbounded height so fitHeight can then clip it to the space
@@ -2225,20 +2225,20 @@ public final class MenuScreen
 
     public final void paintProgress(Graphics graphics, int progress)
     {
-        int screen_width = Screen.width();
-        int screen_height = Screen.height();
+        int screen_width = Screen.getWidth();
+        int screen_height = Screen.getHeight();
         int bar_width = 0;
         int card_border = 0;
         int bar_height = 0;
 
-        bar_height = Math.max((Screen.height() << 3) / 208, 5);
+        bar_height = Math.max((Screen.getHeight() << 3) / 208, 5);
 
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screen_width, screen_height);
 
         // The bar's top is 3 pixels below the middle of the area above the banner. bannerHeight is
         // 0 until setActive(true) has run.
-        card_border = (Screen.height() - bannerHeight >> 1) + 3;
+        card_border = (Screen.getHeight() - bannerHeight >> 1) + 3;
 
         bar_width = screen_width >> 1;
 

@@ -17,6 +17,10 @@ public final class MenuScreen2 implements Runnable
 	static int			itemHeight;
 	static int[][]		layoutGrid;
 	static int			visibleCount;
+	static int			animTime;
+	static int			lastIndex;
+	static int			selectAction	= Painter.SELECT;
+	static String		currentLink;
 
 	public final void run()
 	{

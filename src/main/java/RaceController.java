@@ -49,7 +49,7 @@ public final class RaceController {
     private static int speedAccum = 0;
 
     public static void initAudio() {
-        sound = new Sprite(Resources.loadResource(65585, true), false);
+        sound = new Sprite(Resources.load(65585, true), false);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class RaceController {
     }
 
     public static final void refreshView() {
-        scene.resetWarning();
+        scene.clearWarning();
     }
 
     private static final void clearInputBits() {
@@ -155,13 +155,13 @@ public final class RaceController {
         mode = replay ? MODE_REPLAY : MODE_COUNTDOWN;
         modeTime = 0;
         // A replay starts at level 0, and a live race starts at Game.startLevel.
-        car = new Ship(screenW, screenH, Track.pointY[0], replay ? 0 : Game.startLevel);
+        car = new Ship(screenW, screenH, Track.ys[0], replay ? 0 : Game.startLevel);
         scene.attach(car);
     }
 
     public static final void restartRace() {
         // 与 startRace(false) 的区别：不重置 mode/modeTime/bitPos。
-        car = new Ship(screenW, screenH, Track.pointY[0], Game.startLevel);
+        car = new Ship(screenW, screenH, Track.ys[0], Game.startLevel);
         scene.attach(car);
     }
 
@@ -174,7 +174,7 @@ public final class RaceController {
         clearInputBits();
         mode = MODE_INIT;
         modeTime = 0;
-        car = new Ship(screenW, screenH, Track.pointY[0], Game.startLevel);
+        car = new Ship(screenW, screenH, Track.ys[0], Game.startLevel);
         scene.attach(car);
         resetPhase();
     }
@@ -272,8 +272,8 @@ public final class RaceController {
                         // reads pointX[next + 1], so the track must extend beyond the car. State 3
                         // is entered six points before maxIndex.
                         int next = ship.durations[0] + 1;
-                        int dx = Track.pointX[next] - ship.angles[0] >> 2;
-                        int dy = Track.pointY[next] - ship.weights[0] >> 2;
+                        int dx = Track.xs[next] - ship.angles[0] >> 2;
+                        int dy = Track.ys[next] - ship.weights[0] >> 2;
                         int ahead;
                         if (ship.paused && ship.lowerBound < 0) {
                             ahead = dx;
@@ -287,8 +287,8 @@ public final class RaceController {
 
                         ship.durations[0]++;
                         int cur = ship.durations[0];
-                        int segX = Track.pointX[cur + 1] - Track.pointX[cur];
-                        int segY = Track.pointY[cur + 1] - Track.pointY[cur];
+                        int segX = Track.xs[cur + 1] - Track.xs[cur];
+                        int segY = Track.ys[cur + 1] - Track.ys[cur];
                         int len = FixedMath.hypot(segX, segY);
                         // phase and lowerBound hold the segment's unit normal. Every use
                         // multiplies by one of them and shifts right by 12, so they act as 12-bit
@@ -299,8 +299,8 @@ public final class RaceController {
 
                     ship.deltaY += 448;
                     int seg = ship.durations[0];
-                    int relX = ship.angles[0] - Track.pointX[seg] >> 4;
-                    int relY = ship.weights[0] - Track.pointY[seg] >> 4;
+                    int relX = ship.angles[0] - Track.xs[seg] >> 4;
+                    int relY = ship.weights[0] - Track.ys[seg] >> 4;
                     // height is the signed distance from the segment line. A value of zero or
                     // below counts as contact.
                     int height = (relX * ship.phase >> 12) + (relY * ship.lowerBound >> 12);
@@ -325,7 +325,7 @@ public final class RaceController {
                             ship.finished = true;
                         }
 
-                        if (Track.isObstacle(seg)) {
+                        if (Track.isGap(seg)) {
                             ship.state = 1;
                             ship.stateTicks = 0;
 
@@ -360,7 +360,7 @@ public final class RaceController {
                         // This branch runs when the velocity points into the surface on a segment
                         // with lowerBound below zero.
                         if (-ship.lowerBound * ship.deltaX + ship.phase * ship.deltaY <= 0 && ship.lowerBound < 0) {
-                            if (Track.isObstacle(seg)) {
+                            if (Track.isGap(seg)) {
                                 ship.state = 1;
                                 ship.stateTicks = 0;
 
@@ -403,7 +403,7 @@ public final class RaceController {
                         }
 
                         ship.offsets[0] = Ship.lerpAngle(
-                            Track.pointAngle[ship.durations[0] + 1],
+                            Track.headings[ship.durations[0] + 1],
                             ship.offsets[0],
                             1024
                         );
@@ -470,20 +470,20 @@ public final class RaceController {
 
                     if (ship.active) {
                         int cur = ship.durations[0];
-                        int offX = ship.angles[0] - Track.pointX[cur];
-                        int offY = ship.weights[0] - Track.pointY[cur];
+                        int offX = ship.angles[0] - Track.xs[cur];
+                        int offY = ship.weights[0] - Track.ys[cur];
                         // The car is snapped onto the previous segment's line, dividing by
                         // whichever axis delta is larger so the divisor is never the smaller one.
                         // This needs cur >= 1.
                         if (ship.lowerBound < 0) {
-                            int prevX = Track.pointX[cur] - Track.pointX[cur - 1];
-                            int prevY = Track.pointY[cur] - Track.pointY[cur - 1];
+                            int prevX = Track.xs[cur] - Track.xs[cur - 1];
+                            int prevY = Track.ys[cur] - Track.ys[cur - 1];
                             if (Math.abs(prevX) > Math.abs(prevY)) {
                                 int ratio = FixedMath2.divide(offX, prevX);
-                                ship.weights[0] = Track.pointY[cur] + FixedMath2.multiply(ratio, prevY);
+                                ship.weights[0] = Track.ys[cur] + FixedMath2.multiply(ratio, prevY);
                             } else {
                                 int ratio = FixedMath2.divide(offY, prevY);
-                                ship.angles[0] = Track.pointX[cur] + FixedMath2.multiply(ratio, prevX);
+                                ship.angles[0] = Track.xs[cur] + FixedMath2.multiply(ratio, prevX);
                             }
                         } else {
                             int depth = (offX * ship.phase >> 12) + (offY * ship.lowerBound >> 12);
@@ -524,10 +524,10 @@ public final class RaceController {
                         if (ship.paused) {
                             int cur = ship.durations[0];
                             int sampleX = ship.table[ship.lastIndex][0];
-                            int y0 = Track.pointY[cur];
-                            int x0 = Track.pointX[cur];
-                            int y1 = Track.pointY[cur + 1];
-                            int runX = Track.pointX[cur + 1] - x0 >> 6;
+                            int y0 = Track.ys[cur];
+                            int x0 = Track.xs[cur];
+                            int y1 = Track.ys[cur + 1];
+                            int runX = Track.xs[cur + 1] - x0 >> 6;
                             // Runs under 64 get a fixed ±16777216 instead of dividing by a tiny
                             // run. The value is negative only when runX is exactly zero.
                             groundY = runX < 64 ? (runX == 0 ? -16777216 : 16777216)
@@ -698,7 +698,7 @@ public final class RaceController {
                 }
 
                 ship.resetAngles();
-                ship.renderer.tick(20);
+                ship.renderer.updateSparks(20);
                 ship.stepIndex += 20;
                 if (Game.gameType == 1) {
                     // Race time and distance count only while isMoving() is false. Steps taken
@@ -735,7 +735,7 @@ public final class RaceController {
         if (mode == MODE_RECORDING) {
             switch (phase) {
                 case 0:
-                    if (car.span() > 0) {
+                    if (car.remainingLength() > 0) {
                         phase = 1;
                         phaseTime = 0;
                         phaseStartSpeed = car.endPos;
@@ -747,7 +747,7 @@ public final class RaceController {
                     // During phase 1, crashCount is 2 for a rise above 200 since the phase
                     // started, 1 above 100, and 0 otherwise.
                     crashCount = rise > 200 ? 2 : (rise > 100 ? 1 : 0);
-                    if (car.span() <= 0) {
+                    if (car.remainingLength() <= 0) {
                         phase = 2;
                         phaseTime = 0;
                     }
@@ -795,7 +795,7 @@ public final class RaceController {
                         peakSpeed = 0;
                         peakDrift = 0;
                         if (Game.gameType == 1) {
-                            Game.raceCounts[Game.trackIndex][Game.carIndex]++;
+                            Game.raceCounts[Game.trackIndex][Game.startLevel]++;
                         }
                         mode = MODE_RECORDING;
                         modeTime = 0;

@@ -100,8 +100,8 @@ public final class Ship
 	{
 		int speed;
 
-		maxIndex = Track.trackLength - 8;
-		speed = Track.startSpeeds[8];
+		maxIndex = Track.pointCount - 8;
+		speed = Track.ys[8];
 		remaining = points;
 		state = 0;
 		stateTicks = 0;
@@ -135,7 +135,7 @@ public final class Ship
 			levels[i] = (byte) Math.max(0, c);
 			// Element 0 sits at the start position and each later element sits 81920 (64 * 1280)
 			// further back.
-			angles[i] = -i * (64 * 1280) + Track.startPositions[8];
+			angles[i] = -i * (64 * 1280) + Track.xs[8];
 			weights[i] = speed;
 			offsets[i] = 0;
 			durations[i] = 8;
@@ -149,7 +149,7 @@ public final class Ship
 		{
 			// The last row (i = l - 1) lands on the start position and earlier rows step back
 			// 81920 each. Row 0 ends up 4 * 81920 behind.
-			table[i][0] = (i - l + 1) * (64 * 1280) + Track.startPositions[8];
+			table[i][0] = (i - l + 1) * (64 * 1280) + Track.xs[8];
 			table[i][1] = speed;
 			table[i][2] = 0;
 			table[i][3] = speed;

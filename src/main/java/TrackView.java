@@ -109,7 +109,7 @@ final class TrackView {
    private Sprite selectedArrowB;
    private boolean leftPressed;
    private boolean rightPressed;
-   private static final int TRACK_ITEM_COUNT = Config.carStats[0].length;
+   private static final int TRACK_ITEM_COUNT = Constants.carStats[0].length;
    private Sprite[] itemSprites = new Sprite[TRACK_ITEM_COUNT];
    private int itemX;
    private int itemY;
@@ -185,7 +185,7 @@ final class TrackView {
    public final void configureBlend() {
       Screen.clearSoftKeys();
       Screen.setSoftKey(5, 3);
-      if(Progress.levelFlags[Progress.world][Progress.level]) {
+      if(Game.unlocked[Game.difficulty][Game.selection]) {
          Screen.setSoftKey(0, 1);
       }
 
@@ -215,7 +215,7 @@ final class TrackView {
       boolean flashed;
       // Flashes spawn at most once every 120 ms while the ship is visible. Because the counter is
       // not reset while idle, the first flash after becoming visible fires at once.
-      if(race.visible && !race.consumed() && this.elapsedFrames >= 120) {
+      if(race.visible && !race.isMoving() && this.elapsedFrames >= 120) {
          for(index = 0; index != race.capacity; ++index) {
             // The eight flash slots form a ring. With more than 8 cars, later cars overwrite
             // earlier ones in the same tick.
@@ -224,8 +224,8 @@ final class TrackView {
             }
 
             // The jitter is under 16384 units, that is under 4 px, from the car's position.
-            this.flashX[this.flashIndex] = race.angles[index] + MathPlus.random() % 16384;
-            this.flashY[this.flashIndex] = race.weights[index] + MathPlus.random() % 16384;
+            this.flashX[this.flashIndex] = race.angles[index] + FixedMath.nextRandom() % 16384;
+            this.flashY[this.flashIndex] = race.weights[index] + FixedMath.nextRandom() % 16384;
             this.flashLife[this.flashIndex] = 0;
          }
 
@@ -247,10 +247,10 @@ final class TrackView {
       }
 
       // Each new hit restarts the full one-second shake.
-      if(this.raceState.pendingHits() > 0) {
+      if(this.raceState.consumed() > 0) {
          this.inRace = true;
          this.countdownTimer = 1000;
-      } else if(this.raceState.pendingRecoveries() > 0) {
+      } else if(this.raceState.remainingLength() > 0) {
          this.inRace = false;
       }
 
@@ -268,10 +268,10 @@ final class TrackView {
          // The starting amplitude is width / 64 px and shrinks linearly to zero. Example: a 240 px
          // screen starts at 15360, which is 3.75 px.
          int amplitudeX = (Screen.getWidth() << 12 >> 6) * this.countdownTimer / 1000;
-         this.boostX = Fixed.mul(MathPlus.sin(phaseX), amplitudeX);
+         this.boostX = FixedMath2.multiply(FixedMath.sin(phaseX), amplitudeX);
          int phaseY = (1000 - this.countdownTimer) * 6120 / 1000;
          int amplitudeY = (Screen.getHeight() << 12 >> 6) * this.countdownTimer / 1000;
-         this.boostY = Fixed.mul(MathPlus.sin(phaseY), amplitudeY);
+         this.boostY = FixedMath2.multiply(FixedMath.sin(phaseY), amplitudeY);
       }
 
    }
@@ -281,11 +281,11 @@ final class TrackView {
       int thirdHeight = this.carSprite.getHeight() / 3;
       // Sparks switch on at one speed and off below another, so speeds between the two keep the
       // current state.
-      if(this.raceState.speed >= Config.sparkOnSpeed && !this.sparkActive) {
+      if(this.raceState.magnitude >= Constants.heatHigh && !this.sparkActive) {
          this.sparkActive = true;
          this.sparkReset = true;
-         this.flashDuration = 60000 + MathPlus.random() % 60000;
-      } else if(this.raceState.speed < Config.sparkOffSpeed) {
+         this.flashDuration = 60000 + FixedMath.nextRandom() % 60000;
+      } else if(this.raceState.magnitude < Constants.heatLow) {
          this.sparkActive = false;
       }
 
@@ -325,16 +325,16 @@ final class TrackView {
                         // wiggle at different rates.
                         int phase = SPARK_SEEDS[(car + trail) % SPARK_SEEDS.length] * this.flashDuration / 1000;
                         int spread = thirdHeight << 12;
-                        int sideOffset = Fixed.mul(MathPlus.sin(phase), spread >> 1);
+                        int sideOffset = FixedMath2.multiply(FixedMath.sin(phase), spread >> 1);
                         // The four trails sit a quarter spread apart around a point a quarter
                         // sprite height behind the car. Example: sprite height 48 gives a spread
                         // of 16 px, back offsets of 4, 8, 12 and 16 px, and a side wiggle of up to
                         // 8 px.
                         int backOffset = (quarterHeight << 12) + trail * spread / 4 - (spread >> 1);
-                        int sin = MathPlus.sin(this.raceState.offsets[car]);
-                        int cos = MathPlus.cos(this.raceState.offsets[car]);
-                        int rotatedX = Fixed.mul(cos, backOffset) - Fixed.mul(sin, sideOffset);
-                        int rotatedY = Fixed.mul(sin, backOffset) + Fixed.mul(cos, sideOffset);
+                        int sin = FixedMath.sin(this.raceState.offsets[car]);
+                        int cos = FixedMath.cos(this.raceState.offsets[car]);
+                        int rotatedX = FixedMath2.multiply(cos, backOffset) - FixedMath2.multiply(sin, sideOffset);
+                        int rotatedY = FixedMath2.multiply(sin, backOffset) + FixedMath2.multiply(cos, sideOffset);
                         int headX = this.raceState.angles[car] - rotatedX;
                         int headY = this.raceState.weights[car] - rotatedY;
                         // After a reset the head's end still holds MIN_VALUE, so its start also
@@ -366,14 +366,14 @@ final class TrackView {
       int originY = this.screenY();
       // Colour tables are indexed by world and by level / 11, so world and level / 11 must both be
       // 0..2.
-      graphics.setColor(TRACK_COLORS[Progress.world][Progress.level / 11][0]);
+      graphics.setColor(TRACK_COLORS[Game.difficulty][Game.selection / 11][0]);
       graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
       this.drawTrack(graphics, this.screenX(), this.screenY());
 
       for(int index = 0; index != this.spriteCount; ++index) {
          Sprite sprite;
          (sprite = this.carSprite).setFrame(sectorFromAngle(this.angles[index]));
-         sprite.draw(graphics, originX + (this.xPositions[index] - this.raceState.scrollX >> 12), originY + (this.yPositions[index] - this.raceState.scrollY >> 12));
+         sprite.draw(graphics, originX + (this.xPositions[index] - this.raceState.currentAngle >> 12), originY + (this.yPositions[index] - this.raceState.targetAngle >> 12));
       }
 
       for(int index = 0; index != this.particleCount; ++index) {
@@ -383,10 +383,10 @@ final class TrackView {
          Sprite sprite;
          (sprite = this.particleSprite).setAnimation(animation, -1, false);
          sprite.animate(time);
-         sprite.draw(graphics, originX + (particle[2] - this.raceState.scrollX >> 12), originY + (particle[3] - this.raceState.scrollY >> 12));
+         sprite.draw(graphics, originX + (particle[2] - this.raceState.currentAngle >> 12), originY + (particle[3] - this.raceState.targetAngle >> 12));
       }
 
-      if(this.raceState.hasFinished() && !this.raceState.isCameraRaised()) {
+      if(this.raceState.isComplete() && !this.raceState.paused) {
          // Waving checkered flag.
          int cell = Math.max(5, Math.min(Screen.getWidth(), Screen.getHeight()) / 25);
          // The 5 by 4 flag is centred, with each cell at least 5 px. Example: 240 by 320 gives 9
@@ -399,7 +399,7 @@ final class TrackView {
                graphics.setColor((column + row & 1) == 0?16777215:0);
                // Each column samples the wave 36 ticks later than the previous one, so the flag
                // ripples.
-               graphics.fillRect(left + column * cell, MathPlus.wave(this.elapsedTicks + column * 36) + top + row * cell, cell, cell);
+               graphics.fillRect(left + column * cell, FixedMath.sinScaled(this.elapsedTicks + column * 36) + top + row * cell, cell, cell);
             }
          }
       }
@@ -408,8 +408,8 @@ final class TrackView {
 
    private void drawTrack(Graphics graphics, int originX, int originY) {
       // From lap 3 on, fixed lane colours replace the per-level pair.
-      int lightColor = this.raceState.lap() >= 3?5434153:LANE_COLORS[Progress.world][Progress.level / 11][0];
-      int darkColor = this.raceState.lap() >= 3?1686275:LANE_COLORS[Progress.world][Progress.level / 11][1];
+      int lightColor = this.raceState.currentLevel() >= 3?5434153:LANE_COLORS[Game.difficulty][Game.selection / 11][0];
+      int darkColor = this.raceState.currentLevel() >= 3?1686275:LANE_COLORS[Game.difficulty][Game.selection / 11][1];
       graphics.setStrokeStyle(0);
       boolean inGap = false;
       boolean visible = false;
@@ -418,8 +418,8 @@ final class TrackView {
 
       for(int section = 0; section != Track.sectionEnds.length; ++section) {
          int sectionEnd = Track.sectionEnds[section];
-         int startX = originX + (Track.xAt(previousEnd) - this.raceState.scrollX >> 12);
-         int endX = originX + (Track.xAt(sectionEnd - 1) - this.raceState.scrollX >> 12);
+         int startX = originX + (Track.xs[previousEnd] - this.raceState.currentAngle >> 12);
+         int endX = originX + (Track.xs[sectionEnd - 1] - this.raceState.currentAngle >> 12);
          // A section counts as visible if its x range overlaps the screen widened by 26 px on each
          // side, in either drawing direction. The last section never counts as visible, so any
          // pending run is always flushed.
@@ -433,26 +433,26 @@ final class TrackView {
             // The run is drawn from its first section through the end of the section that closed
             // it.
             int point = runStart;
-            int leftX = Track.xAt(runStart) - this.raceState.scrollX;
-            int leftY = Track.yAt(point) - this.raceState.scrollY;
+            int leftX = Track.xs[runStart] - this.raceState.currentAngle;
+            int leftY = Track.ys[point] - this.raceState.targetAngle;
             ++point;
             int anchorLeftX = leftX;
             int anchorLeftY = leftY;
             // The right edge sits 13 px from the left edge along the heading, scaled back by the
             // same 12-bit shift as positions.
-            int rightX = leftX + MathPlus.cos(Track.headings[point]) * 13;
+            int rightX = leftX + FixedMath.cos(Track.headings[point]) * 13;
             int anchorRightX = rightX;
-            int rightY = leftY + MathPlus.sin(Track.headings[point]) * 13;
+            int rightY = leftY + FixedMath.sin(Track.headings[point]) * 13;
             int anchorRightY = rightY;
 
             for(; point < sectionEnd; ++point) {
                // Cars, spark trails and flashes are drawn in the middle of the track pass, 8
                // points past the player's track index or within the last 8 points. Track lines
                // drawn after this point cover them; lines drawn before lie underneath.
-               if(point - 8 == this.raceState.trackIndices[0] || Track.xs.length - point < 8) {
+               if(point - 8 == this.raceState.durations[0] || Track.xs.length - point < 8) {
                   Ship race = this.raceState;
                   Sprite bodySprite;
-                  if(race.lap() > 1) {
+                  if(race.currentLevel() > 1) {
                      bodySprite = this.labelFont;
                   } else {
                      bodySprite = this.carSprite;
@@ -460,9 +460,9 @@ final class TrackView {
 
                   for(int car = 0; car != race.capacity; ++car) {
                      int sector = sectorFromAngle(race.offsets[car]);
-                     int carX = originX + (race.angles[car] - race.scrollX >> 12);
-                     int carY = originY + (race.weights[car] - race.scrollY >> 12);
-                     if(race.boostTimes[car] > 0) {
+                     int carX = originX + (race.angles[car] - race.currentAngle >> 12);
+                     int carY = originY + (race.weights[car] - race.targetAngle >> 12);
+                     if(race.levels[car] > 0) {
                         for(int flame = 0; flame != 2; ++flame) {
                            this.particleSprite.setAnimation(this.sparkFrames[car][flame], 0, true);
                            this.particleSprite.setFrame(sector);
@@ -475,8 +475,8 @@ final class TrackView {
                   }
 
                   if(this.sparkActive) {
-                     int startColor = SPECIAL_COLORS[this.raceState.lap() > 1?3:Progress.world][0];
-                     int endColor = SPECIAL_COLORS[this.raceState.lap() > 1?3:Progress.world][1];
+                     int startColor = SPECIAL_COLORS[this.raceState.currentLevel() > 1?3:Game.difficulty][0];
+                     int endColor = SPECIAL_COLORS[this.raceState.currentLevel() > 1?3:Game.difficulty][1];
 
                      for(int car = 0; car < this.sparkGrid.length && car < this.raceState.capacity; ++car) {
                         int[][][] trails = this.sparkGrid[car];
@@ -487,8 +487,8 @@ final class TrackView {
                            for(int segment = 0; segment < segments.length; ++segment) {
                               int[] line;
                               if((line = segments[segment])[0] != Integer.MIN_VALUE) {
-                                 graphics.setColor(MathPlus.blendColor(startColor, endColor, segment, segments.length));
-                                 graphics.drawLine(originX + (line[0] - race.scrollX >> 12), originY + (line[1] - race.scrollY >> 12), originX + (line[2] - race.scrollX >> 12), originY + (line[3] - race.scrollY >> 12));
+                                 graphics.setColor(FixedMath.blendColor(startColor, endColor, segment, segments.length));
+                                 graphics.drawLine(originX + (line[0] - race.currentAngle >> 12), originY + (line[1] - race.targetAngle >> 12), originX + (line[2] - race.currentAngle >> 12), originY + (line[3] - race.targetAngle >> 12));
                               }
                            }
                         }
@@ -500,26 +500,26 @@ final class TrackView {
                         Sprite sprite;
                         (sprite = this.numberSprite).setFrame(0);
                         sprite.animate(this.flashLife[flash]);
-                        sprite.draw(graphics, originX + (this.flashX[flash] - this.raceState.scrollX >> 12), originY + (this.flashY[flash] - this.raceState.scrollY >> 12));
+                        sprite.draw(graphics, originX + (this.flashX[flash] - this.raceState.currentAngle >> 12), originY + (this.flashY[flash] - this.raceState.targetAngle >> 12));
                      }
                   }
                }
 
                int prevLeftX = leftX;
                int prevLeftY = leftY;
-               leftX = Track.xAt(point) - this.raceState.scrollX;
-               leftY = Track.yAt(point) - this.raceState.scrollY;
+               leftX = Track.xs[point] - this.raceState.currentAngle;
+               leftY = Track.ys[point] - this.raceState.targetAngle;
                int prevRightX = rightX;
                int prevRightY = rightY;
-               rightX = leftX + MathPlus.cos(Track.headings[point]) * 13;
-               rightY = leftY + MathPlus.sin(Track.headings[point]) * 13;
+               rightX = leftX + FixedMath.cos(Track.headings[point]) * 13;
+               rightY = leftY + FixedMath.sin(Track.headings[point]) * 13;
                // Colours ping-pong every 50 points between light and dark, giving a continuous
                // gradient. Gap edges use (point + 50) / 2 as their phase instead of the point
                // itself.
                if(((point + 50 >> 1) / 50 & 1) == 0) {
-                  graphics.setColor(MathPlus.blendColor(lightColor, darkColor, (point + 50 >> 1) % 50, 50));
+                  graphics.setColor(FixedMath.blendColor(lightColor, darkColor, (point + 50 >> 1) % 50, 50));
                } else {
-                  graphics.setColor(MathPlus.blendColor(darkColor, lightColor, (point + 50 >> 1) % 50, 50));
+                  graphics.setColor(FixedMath.blendColor(darkColor, lightColor, (point + 50 >> 1) % 50, 50));
                }
 
                if(Track.isGap(point)) {
@@ -542,7 +542,7 @@ final class TrackView {
                } else {
                   // 81920 is 20 px. Once the current edges are more than 20 px from the anchors,
                   // two cross lines are drawn and the anchors move up.
-                  if(MathPlus.distance(leftX - anchorRightX, leftY - anchorRightY) > 81920 && MathPlus.distance(rightX - anchorLeftX, rightY - anchorLeftY) > 81920) {
+                  if(FixedMath.hypot(leftX - anchorRightX, leftY - anchorRightY) > 81920 && FixedMath.hypot(rightX - anchorLeftX, rightY - anchorLeftY) > 81920) {
                      graphics.drawLine(originX + (leftX >> 12), originY + (leftY >> 12), originX + (anchorRightX >> 12), originY + (anchorRightY >> 12));
                      graphics.drawLine(originX + (anchorLeftX >> 12), originY + (anchorLeftY >> 12), originX + (rightX >> 12), originY + (rightY >> 12));
                      anchorLeftX = leftX;
@@ -552,9 +552,9 @@ final class TrackView {
                   }
 
                   if((point / 50 & 1) == 0) {
-                     graphics.setColor(MathPlus.blendColor(lightColor, darkColor, point % 50, 50));
+                     graphics.setColor(FixedMath.blendColor(lightColor, darkColor, point % 50, 50));
                   } else {
-                     graphics.setColor(MathPlus.blendColor(darkColor, lightColor, point % 50, 50));
+                     graphics.setColor(FixedMath.blendColor(darkColor, lightColor, point % 50, 50));
                   }
 
                   graphics.drawLine(originX + (leftX >> 12), originY + (leftY >> 12), originX + (prevLeftX >> 12), originY + (prevLeftY >> 12));
@@ -579,14 +579,14 @@ final class TrackView {
    }
 
    public static void clearBackground(Graphics graphics) {
-      graphics.setColor(TRACK_COLORS[Progress.world][Progress.level / 11][0]);
+      graphics.setColor(TRACK_COLORS[Game.difficulty][Game.selection / 11][0]);
       graphics.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
    }
 
    public final void resetCamera(boolean animate) {
       Ship player;
       // Only the upper bounds are clamped: 28672 horizontally and 16384 vertically.
-      int speedX = Math.min((player = Game.player).deltaX, 28672);
+      int speedX = Math.min((player = RaceController.car).deltaX, 28672);
       int speedY = Math.min(player.deltaY, 16384);
       int marginX = Screen.getWidth() * 13 / 100;
       int marginY = Screen.getHeight() * 13 / 100;
@@ -596,7 +596,7 @@ final class TrackView {
       this.targetCameraY = (Screen.getHeight() >> 1) - speedY * marginY / 16384 << 12;
       // A raised camera moves up an eighth of the height; otherwise landscape screens move down an
       // eighth.
-      if(this.raceState.isCameraRaised()) {
+      if(this.raceState.paused) {
          this.targetCameraY -= Screen.getHeight() >> 3 << 12;
       } else if(Screen.getWidth() > Screen.getHeight()) {
          this.targetCameraY += Screen.getHeight() >> 3 << 12;
@@ -645,7 +645,7 @@ final class TrackView {
          this.xPositions[index] = x;
          this.yPositions[index] = y;
          Ship race = this.raceState;
-         this.xVelocities[index] = (race.deltaX / 20 >> 1) + (MathPlus.random() >> 5) % 100;
+         this.xVelocities[index] = (race.deltaX / 20 >> 1) + (FixedMath.nextRandom() >> 5) % 100;
          this.yVelocities[index] = race.deltaY / 20 >> 1;
          this.angles[index] = heading;
       }
@@ -658,11 +658,11 @@ final class TrackView {
          this.particles[index][0] = this.sparkFrames[car][part];
          // Each particle starts 50–299 ms into its animation, so particles from one burst do not
          // play in step.
-         this.particles[index][1] = 50 + (MathPlus.random() >> 5) % 250;
+         this.particles[index][1] = 50 + (FixedMath.nextRandom() >> 5) % 250;
          this.particles[index][2] = partX;
          this.particles[index][3] = partY;
-         this.particles[index][4] = (MathPlus.random() >> 5) % 200;
-         this.particles[index][5] = 300 + Math.abs((MathPlus.random() >> 5) % 200);
+         this.particles[index][4] = (FixedMath.nextRandom() >> 5) % 200;
+         this.particles[index][5] = 300 + Math.abs((FixedMath.nextRandom() >> 5) % 200);
       }
 
    }
@@ -707,7 +707,7 @@ final class TrackView {
 
       int lap;
       // A lap increase shows the overlay for 2000 ms, starting from its first frame.
-      if((lap = this.raceState.lap()) > this.previousLap) {
+      if((lap = this.raceState.currentLevel()) > this.previousLap) {
          this.boostTimer = 2000;
          this.overlaySprite.setFrame(0);
       }
@@ -720,7 +720,7 @@ final class TrackView {
       this.hudSprite.draw(graphics, 0, 0);
       if(!this.raceStarted) {
          // Example: a speed of 40960 (10.0) shows as 300.
-         int speed = this.raceState.speed * 30 >> 12;
+         int speed = this.raceState.magnitude * 30 >> 12;
          short[] data = this.hudSprite.getData();
          // The three digit anchors follow a one-word header in the frame data, each as a skipped
          // word, x, y and two more skipped words.
@@ -748,8 +748,8 @@ final class TrackView {
             }
          }
       } else {
-         this.numberSprite.setFrame(Math.abs(MathPlus.random()) % this.numberSprite.getFrameCount());
-         this.numberSprite.draw(graphics, MathPlus.random() % this.hudSprite.getWidth(), MathPlus.random() % this.hudSprite.getHeight());
+         this.numberSprite.setFrame(Math.abs(FixedMath.nextRandom()) % this.numberSprite.getFrameCount());
+         this.numberSprite.draw(graphics, FixedMath.nextRandom() % this.hudSprite.getWidth(), FixedMath.nextRandom() % this.hudSprite.getHeight());
       }
 
       int slotWidth = this.posSlotMiddle.getWidth();
@@ -768,7 +768,7 @@ final class TrackView {
 
       this.posSlotEnd.draw(graphics, barEnd - slotWidth, 0);
       int startX = Track.xs[8] >> 12;
-      int trackLength = (Track.xs[this.raceState.finishIndex] - Track.xs[8] >> 12) - startX;
+      int trackLength = (Track.xs[this.raceState.maxIndex] - Track.xs[8] >> 12) - startX;
       int progress = (this.raceState.angles[0] >> 12) - startX;
       // Progress is capped at trackLength so the marker stops at barEnd. trackLength must not be
       // zero.
@@ -783,7 +783,7 @@ final class TrackView {
       } else {
          digitSprite = this.lapSprite;
          frameSprite = this.timerSprite;
-         frameSprite.setFrame(Game.animFrame);
+         frameSprite.setFrame(RaceController.crashCount);
       }
 
       int score = this.raceState.endPos;
@@ -803,24 +803,24 @@ final class TrackView {
    public final void renderSprites(Graphics graphics, int mode) {
       int baseX = this.cameraX >> 12;
       int baseY = this.cameraY >> 12;
-      if(mode != 0 && !this.raceState.consumed()) {
+      if(mode != 0 && !this.raceState.isMoving()) {
          if(mode == 1) {
             this.gaugeSprite.setFrame(0);
 
             // markerCount / 2 must not exceed 4, the size of sparkXs. Mode 1 takes a fresh
             // position snapshot; other non-zero modes draw at the last snapshot.
-            for(int marker = 0; marker != this.raceState.markerCount / 2; ++marker) {
+            for(int marker = 0; marker != this.raceState.remaining / 2; ++marker) {
                if(mode == 1) {
-                  this.lapDigitSprite.setFrame(Game.animFrame);
+                  this.lapDigitSprite.setFrame(RaceController.crashCount);
                   this.sparkXs[marker] = this.raceState.angles[marker];
                   this.sparkYs[marker] = this.raceState.weights[marker];
                }
 
-               this.lapDigitSprite.draw(graphics, baseX + (this.sparkXs[marker] - this.raceState.scrollX >> 12), baseY + (this.sparkYs[marker] - this.raceState.scrollY >> 12));
+               this.lapDigitSprite.draw(graphics, baseX + (this.sparkXs[marker] - this.raceState.currentAngle >> 12), baseY + (this.sparkYs[marker] - this.raceState.targetAngle >> 12));
             }
          } else {
-            for(int marker = 0; marker != this.raceState.markerCount / 2; ++marker) {
-               this.gaugeSprite.draw(graphics, baseX + (this.sparkXs[marker] - this.raceState.scrollX >> 12), baseY + (this.sparkYs[marker] - this.raceState.scrollY >> 12));
+            for(int marker = 0; marker != this.raceState.remaining / 2; ++marker) {
+               this.gaugeSprite.draw(graphics, baseX + (this.sparkXs[marker] - this.raceState.currentAngle >> 12), baseY + (this.sparkYs[marker] - this.raceState.targetAngle >> 12));
             }
          }
       }
@@ -839,17 +839,17 @@ final class TrackView {
       this.lastTime = 0;
       this.leftPressed = false;
       this.rightPressed = false;
-      this.carSprite.setAnimation(Progress.selectedCar, -1, false);
-      this.labelFont.setAnimation(Progress.selectedCar, -1, false);
-      this.statusText = new StringBuffer().append(Screen.text(16)).append(" ").append(Progress.levelLabels[Progress.world][Progress.level]).toString();
-      Progress.refresh();
+      this.carSprite.setAnimation(Game.startLevel, -1, false);
+      this.labelFont.setAnimation(Game.startLevel, -1, false);
+      this.statusText = new StringBuffer().append(Screen.getString(16)).append(" ").append(Game.levelLabels[Game.difficulty][Game.selection]).toString();
+      Game.refresh();
    }
 
    private void refreshTargets() {
       for(int item = 0; item != TRACK_ITEM_COUNT; ++item) {
          // Locked cars, those above unlockedCars, show empty stat bars.
-         if(Progress.selectedCar <= Progress.unlockedCars) {
-            this.targetPercents[item] = Config.carStats[Progress.selectedCar][item];
+         if(Game.startLevel <= Game.unlockedCars) {
+            this.targetPercents[item] = Constants.carStats[Game.startLevel][item];
          } else {
             this.targetPercents[item] = 0;
          }
@@ -860,7 +860,7 @@ final class TrackView {
    private void renderHunters(Graphics graphics) {
       int screenWidth = Screen.getWidth();
       int nearest = Integer.MAX_VALUE;
-      int playerIndex = Game.player.trackIndices[0];
+      int playerIndex = RaceController.car.durations[0];
       int hazardCount = Track.hazards[0].length;
       int next = 0;
 
@@ -910,10 +910,10 @@ final class TrackView {
 
       int closest = Integer.MAX_VALUE;
 
-      for(int index = 0; index < Game.checkpoints.length; ++index) {
+      for(int index = 0; index < RaceController.recentCheckpoints.length; ++index) {
          int checkpoint;
          int distance;
-         if((checkpoint = Game.checkpoints[index]) > playerIndex && (distance = Track.xs[checkpoint] - this.raceState.angles[0]) > 0 && distance < closest) {
+         if((checkpoint = RaceController.recentCheckpoints[index]) > playerIndex && (distance = Track.xs[checkpoint] - this.raceState.angles[0]) > 0 && distance < closest) {
             closest = distance;
             nearest = Math.min(checkpoint, nearest);
          }
@@ -935,9 +935,9 @@ final class TrackView {
    }
 
    private void renderOvertakeBoost(Graphics graphics) {
-      int lap = this.raceState.lap();
+      int lap = this.raceState.currentLevel();
       if(this.boostTimer > 0 && lap > 1) {
-         Sprite badge = this.raceState.place == 1?this.rankSprite:this.rankDigitSprite;
+         Sprite badge = this.raceState.maxTicks == 1?this.rankSprite:this.rankDigitSprite;
          badge.draw(graphics, badge.getWidth(), Screen.getHeight() - badge.getHeight());
          int baseX = this.cameraX >> 12;
          int baseY = this.cameraY >> 12;
@@ -946,8 +946,8 @@ final class TrackView {
          // The lap label rises from the car to half the screen height over 2000 ms. At 1000 ms
          // left, the rise is a quarter of the height.
          int rise = halfHeight - halfHeight * this.boostTimer / 2000;
-         int labelX = baseX + (this.raceState.angles[0] - this.raceState.scrollX >> 12);
-         int labelY = baseY + (this.raceState.weights[0] - this.raceState.scrollY >> 12) - labelHeight;
+         int labelX = baseX + (this.raceState.angles[0] - this.raceState.currentAngle >> 12);
+         int labelY = baseY + (this.raceState.weights[0] - this.raceState.targetAngle >> 12) - labelHeight;
          // Lap 2 uses frame 0.
          this.lapCounter.setFrame(lap - 2);
          this.lapCounter.draw(graphics, labelX, labelY - rise);
@@ -1054,7 +1054,7 @@ final class TrackView {
 
                for(int flame = 0; flame != 2; ++flame) {
                   // Each car's two flames get a random animation, 0 or 1.
-                  this.sparkFrames[car][flame] = Math.abs((MathPlus.random() >> 5) % 2);
+                  this.sparkFrames[car][flame] = Math.abs((FixedMath.nextRandom() >> 5) % 2);
                }
             }
          }
@@ -1121,16 +1121,16 @@ final class TrackView {
    }
 
    public final void renderTrack(Graphics graphics, int top) {
-      int bottom = Screen.getHeight() - Screen.getSoftKeyHeight();
+      int bottom = Screen.getHeight() - Screen.bannerHeight();
       int panelTop = top;
       // The panel takes half the space above the soft keys, but is never shorter than two stat
       // rows.
       int panelBottom = Math.max(bottom >> 1, panelTop + (this.itemSprites[0].getHeight() << 1));
-      Draw.gradientRect(graphics, 0, panelTop, Screen.getWidth(), panelBottom, 8057849, 2642088, 2);
+      Painter.fillGradient(graphics, 0, panelTop, Screen.getWidth(), panelBottom, 8057849, 2642088, 2);
       int carX = Screen.getWidth() >> 2;
       int carY = top + (panelBottom - top >> 1);
       this.bannerSprite.draw(graphics, carX, carY);
-      if(!Progress.selectionLocked) {
+      if(!Game.selectionLocked) {
          Sprite arrow = this.leftPressed?this.selectedArrow:this.prevArrow;
          arrow.draw(graphics, carX, carY);
          arrow = this.rightPressed?this.selectedArrowB:this.nextArrow;
@@ -1145,8 +1145,8 @@ final class TrackView {
       int sector = sectorFromAngle(Track.headings[point]);
       int degrees = sector * 360 / 32;
       // The car is offset 7 px along its snapped heading, so its position and frame always agree.
-      int bobX = carX + (MathPlus.cos(-degrees) * 7 >> 12);
-      int bobY = carY + (MathPlus.sin(-degrees) * 7 >> 12);
+      int bobX = carX + (FixedMath.cos(-degrees) * 7 >> 12);
+      int bobY = carY + (FixedMath.sin(-degrees) * 7 >> 12);
 
       for(int flame = 0; flame != 2; ++flame) {
          this.particleSprite.setAnimation(flame, -1, false);
@@ -1156,7 +1156,7 @@ final class TrackView {
 
       this.carSprite.setFrame(sector);
       this.carSprite.draw(graphics, bobX, bobY);
-      if(Progress.selectedCar > Progress.unlockedCars) {
+      if(Game.startLevel > Game.unlockedCars) {
          this.lockedSprite.draw(graphics, Screen.getWidth() >> 2, top + (panelBottom - top >> 1));
       }
 
@@ -1169,7 +1169,7 @@ final class TrackView {
          graphics.setColor(3355494);
          graphics.fillRect(rowX + this.itemX, rowY + this.itemY, this.itemWidth, this.itemHeight);
          // The bar colour mixes from red at 0% to green at 100%.
-         graphics.setColor(MathPlus.mixColor(16711680, '\uff00', this.displayedPercents[item], 100));
+         graphics.setColor(FixedMath.lerpColor(16711680, '\uff00', this.displayedPercents[item], 100));
          graphics.fillRect(rowX + this.itemX, rowY + this.itemY, this.itemWidth * this.displayedPercents[item] / 100, this.itemHeight);
          this.itemSprites[item].draw(graphics, rowX, rowY);
          rowY += rowHeight;
@@ -1187,10 +1187,10 @@ final class TrackView {
       this.renderTrackView(graphics, panelBottom + margin, bottom);
       // level / 11 * 11 is the first level of the current block of 11. The tier name shows only
       // once that level is flagged.
-      this.trackTitle = Progress.levelFlags[Progress.world][Progress.level / 11 * 11]?Progress.tierName(Progress.world, Progress.level):Progress.worldName(Progress.world);
+      this.trackTitle = Game.unlocked[Game.difficulty][Game.selection / 11 * 11]?Game.tierName(Game.difficulty, Game.selection):Game.worldName(Game.difficulty);
       DCThrill.font.drawString(graphics, this.trackTitle, margin, panelBottom + margin, 20);
       DCThrill.font.drawString(graphics, this.statusText, margin, bottom - margin - (DCThrill.font.getHeight() >> 1) - (this.footerSprite.getHeight() >> 1), 20);
-      this.footerSprite.setFrame(Progress.medalFrame(Progress.world, Progress.level));
+      this.footerSprite.setFrame(Game.medalFrame(Game.difficulty, Game.selection));
       this.footerSprite.draw(graphics, Screen.getWidth() - this.footerSprite.getWidth() - margin, bottom - this.footerSprite.getHeight() - margin);
       // renderTrackView leaves a clip on the minimap rows; it must be widened before the bottom
       // strip is filled.
@@ -1218,18 +1218,18 @@ final class TrackView {
    public final void onKey(int action, int key) {
       if(action == 0) {
          if(key == '4') {
-            if(Progress.selectedCar == 0) {
-               Progress.selectedCar = Progress.carCount - 1;
+            if(Game.startLevel == 0) {
+               Game.startLevel = Game.carCount - 1;
             } else {
-               --Progress.selectedCar;
+               --Game.startLevel;
             }
 
             this.leftPressed = true;
          } else if(key == '6') {
-            if(Progress.selectedCar == Progress.carCount - 1) {
-               Progress.selectedCar = 0;
+            if(Game.startLevel == Game.carCount - 1) {
+               Game.startLevel = 0;
             } else {
-               ++Progress.selectedCar;
+               ++Game.startLevel;
             }
 
             this.rightPressed = true;
@@ -1243,9 +1243,9 @@ final class TrackView {
          // The rotation frame is kept across the animation change so the preview car does not snap
          // to another heading.
          int frame = this.carSprite.getFrame();
-         this.carSprite.setAnimation(Progress.selectedCar, -1, false);
+         this.carSprite.setAnimation(Game.startLevel, -1, false);
          this.carSprite.setFrame(frame);
-         this.labelFont.setAnimation(Progress.selectedCar, -1, false);
+         this.labelFont.setAnimation(Game.startLevel, -1, false);
       } else if(action == 1) {
          if(key == '4') {
             this.leftPressed = false;
