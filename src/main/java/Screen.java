@@ -29,9 +29,9 @@ public final class Screen implements Runnable
 	static final int				EXIT		= -9;
 
 	/**
-	 * One row a screen: id, kind, title text, loader, exit for -2 and back, exit for -3 and for a
-	 * rows whose command is no action key, left and right soft key texts; then rows of six: text, type, command,
-	 * target, condition (0 always) and style. A jump screen takes its first row whose condition holds.
+	 * One row a screen: id, kind, title text, loader, exit for -2 and back, exit for -3 and for
+	 * rows of a dynamic list or with no action key, left and right soft key texts; then rows of six:
+	 * text, type, command, target, condition (0 always) and style. A jump screen takes its first row whose condition holds.
 	 */
 	static final int[][]			SCREENS		= {
 			{ 30, CUSTOM, -1, 3, 7, NONE, 1, -1 },
