@@ -11,8 +11,8 @@ public final class Constants
 	public static final int		heatHigh	= 30000;
 	public static final int		heatLow		= 22000;
 
-	/** Share of the landing impact that turns into score. */
-	public static final int		heatScale	= 1024;
+	/** Share of the landing impact that turns into score: multiplied in twice over 12 bits, 1/64. */
+	public static final int		heatScale	= 1 << 18;
 
 	/** The two stat bars of each car, 0..100. */
 	public static final int[][]	carStats	= { { 40, 70 }, { 65, 55 }, { 90, 40 } };

@@ -51,6 +51,8 @@ public final class Game
 	private static boolean		exitPressed;
 	private static boolean		retry;
 	private static int			lastScore;
+	/** RaceController.raceTime counts all tries; this is its value when the try began. */
+	private static int			tryStart;
 
 	static
 	{
@@ -125,6 +127,7 @@ public final class Game
 					gameType = 1;
 					complete = false;
 					RaceController.resetRace();
+					tryStart = RaceController.raceTime;
 				}
 				break;
 			case 40:
@@ -149,6 +152,8 @@ public final class Game
 	/** One frame of a race screen: 1 pause, 2 try over, 3 demo over, 4 world done. */
 	public static int keyAction(int ms)
 	{
+		// The race moves every frame, and the menu leaves the race screen's repaint to it.
+		Session.dirty = true;
 		int result = RaceController.updateRace(ms);
 		boolean exit = exitPressed;
 		exitPressed = false;
@@ -226,9 +231,11 @@ public final class Game
 			unlocked[difficulty + 1][0] = true;
 		}
 
-		if (bestTimes[trackIndex] == 0 || RaceController.raceTime < bestTimes[trackIndex])
+		int time = RaceController.raceTime - tryStart;
+
+		if (bestTimes[trackIndex] == 0 || time < bestTimes[trackIndex])
 		{
-			bestTimes[trackIndex] = RaceController.raceTime;
+			bestTimes[trackIndex] = time;
 		}
 
 		topSpeeds[trackIndex] = Math.max(topSpeeds[trackIndex], RaceController.penalty * 30 >> 12);

@@ -255,6 +255,8 @@ public final class Screen implements Runnable
 			if (command >= 0)
 			{
 				menu.onCommand(command);
+				// The sound rows change the volume that the slider shows.
+				menu.setItemFlag(screen, panel, 2);
 			}
 
 			// A row's target follows an action command; another command keeps the screen unless it

@@ -7,7 +7,8 @@ public class RaceTest
 {
 	private static void load(int level)
 	{
-		Host.start();
+		Host.boot();
+		Game.reset();
 		Game.difficulty = level / Game.TRACKS;
 		Game.selection = level % Game.TRACKS;
 		Game.startLevel = 0;
@@ -19,7 +20,7 @@ public class RaceTest
 			RaceController.handleCommand(level, step, 2, 4, false);
 		}
 
-		RaceController.resetRace();
+		Game.onKey(1, 37);
 		Game.leftPressed = false;
 		Game.rightPressed = false;
 	}
@@ -42,9 +43,25 @@ public class RaceTest
 	{
 		load(0);
 		Game.rightPressed = true;
-		assertEquals(1, run(120000, 9999));
-		assertTrue(RaceController.car.isComplete());
+		int ms = 0;
+
+		for (; ms < 120000 && !RaceController.car.isComplete(); ms += 50)
+		{
+			assertEquals(0, RaceController.updateRace(50));
+		}
+
 		assertTrue(Game.unlocked[0][1]);
+		int time = Game.bestTimes[0];
+		assertTrue(time > ms - 150 && time <= ms);
+		// Autoplay, then the try is over.
+		assertEquals(1, run(120000, 9999));
+
+		// The records lists show the try: one race and one finish, and its time.
+		Host.show(17);
+		assertEquals(Screen.getString(16) + " 1-1: 1 / 1", Host.texts(Screen.panel)[0]);
+		Host.show(20);
+		assertEquals(Screen.getString(16) + " 1-1: " + time / 1000 + "." + time / 100 % 10 + " " + Screen.getString(61), Host.texts(Screen.panel)[0]);
+		assertEquals(Screen.getString(16) + " 1-2: -", Host.texts(Screen.panel)[1]);
 	}
 
 	@Test
@@ -86,5 +103,48 @@ public class RaceTest
 		// The live try spent its first frame waiting for the key, so the replay runs one frame less.
 		run(3950, 9999);
 		assertEquals(x, RaceController.car.angles[0]);
+	}
+
+	@Test
+	public void aSpeedComboRisesOncePerSpellAboveHeatHigh()
+	{
+		load(1);
+		Game.rightPressed = true;
+		boolean armed = true;
+		int expected = 0;
+		int rises = 0;
+		int level = RaceController.car.sizeA;
+
+		for (int t = 0; t < 20000 && !RaceController.car.isComplete(); t += 20)
+		{
+			RaceController.updateRace(20);
+			int magnitude = RaceController.car.magnitude;
+
+			if (magnitude >= Constants.heatHigh && armed)
+			{
+				expected++;
+				armed = false;
+			}
+			else if (magnitude <= Constants.heatLow)
+			{
+				armed = true;
+			}
+
+			rises += RaceController.car.sizeA > level ? 1 : 0;
+			level = RaceController.car.sizeA;
+		}
+
+		assertTrue(expected > 0);
+		assertEquals(expected, rises);
+	}
+
+	@Test
+	public void aHardLandingCostsACarAndTheTryGoesOn()
+	{
+		load(5);
+		Game.rightPressed = true;
+		assertEquals(1, run(120000, 9999));
+		assertEquals(1, RaceController.car.capacity);
+		assertFalse(RaceController.car.isMoving());
 	}
 }
