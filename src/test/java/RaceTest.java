@@ -147,4 +147,17 @@ public class RaceTest
 		assertEquals(1, RaceController.car.capacity);
 		assertFalse(RaceController.car.isMoving());
 	}
+
+	@Test
+	public void hidingTheCanvasPausesTheRace()
+	{
+		Host.boot();
+		Game.pendingRace = true;
+		Screen.go(1);
+		Host.frames(20);
+		assertEquals(37, Screen.screen);
+		Screen.view.hideNotify();
+		Host.frames(2);
+		assertEquals(24, Screen.screen);
+	}
 }
