@@ -21,8 +21,7 @@ public final class Painter
 	public static final int	CHOICE		= 3;
 	public static final int	SLOT		= 4;
 
-	/** Row style in flags: a label that takes no focus, or a hidden row. */
-	public static final int	STYLE_LABEL	= 1;
+	/** Row style in flags that hides the row; any other non-zero style only takes no focus. */
 	public static final int	STYLE_HIDDEN	= 5;
 
 	private static final int	PAD			= 6;
