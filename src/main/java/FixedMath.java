@@ -367,8 +367,8 @@ public final class FixedMath
 
 	public static int blendColor(int from, int to, int step, int total)
 	{
-		// The blend runs on packed HSV values, with step taken out of 100.
-		int blended = lerpColor(rgbToHsv(from), rgbToHsv(to), step, 100);
+		// The blend runs on packed HSV values, with step taken out of total.
+		int blended = lerpColor(rgbToHsv(from), rgbToHsv(to), step, total);
 		int hue = blended >> 16 & 0xFF;
 		int sat = blended >> 8 & 0xFF;
 		int val = blended & 0xFF;
@@ -377,7 +377,7 @@ public final class FixedMath
 		f *= 6;
 		int p = val * (255 - sat) / 255;
 		int q = val * (255 - f * sat / 255) / 255;
-		int tParam = val * (255 - (1 - f) * sat / 255) / 255;
+		int tParam = val * (255 - (255 - f) * sat / 255) / 255;
 		switch (sector)
 		{
 			case 0:

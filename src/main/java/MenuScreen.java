@@ -1730,9 +1730,9 @@ public final class MenuScreen
                                     list[i] = null;
                                 }
                                 else
-                                if ("nolink".equals(list[i]))
+                                if ("nolink".equals(item))
                                 {
-                                    // Skip.
+                                    list[i] = item;
                                 }
                                 else
                                 {

@@ -192,8 +192,8 @@ public final class RaceController {
         if (mode == MODE_AUTOPLAY || mode == MODE_RECORDING || mode == MODE_COUNTDOWN || mode == MODE_REPLAY) {
             Ship ship = car;
             ship.cursor += dt;
-            // These values are snapshotted once per call, before any step runs. The distance sum
-            // at 620 measures from this snapshot.
+            // These values are snapshotted before the first step and again after each step. The
+            // distance sum measures each step from the last snapshot.
             ship.count = ship.capacity;
             ship.lastTick = ship.angles[0];
             ship.counter = ship.weights[0];
@@ -715,6 +715,8 @@ public final class RaceController {
                             airTime += 20;
                         }
                     }
+                    car.lastTick = car.angles[0];
+                    car.counter = car.weights[0];
 
                     int gained = car.consumed();
                     if (gained > 0) {

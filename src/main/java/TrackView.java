@@ -768,7 +768,7 @@ final class TrackView {
 
       this.posSlotEnd.draw(graphics, barEnd - slotWidth, 0);
       int startX = Track.xs[8] >> 12;
-      int trackLength = (Track.xs[this.raceState.maxIndex] - Track.xs[8] >> 12) - startX;
+      int trackLength = (Track.xs[this.raceState.maxIndex] >> 12) - startX;
       int progress = (this.raceState.angles[0] >> 12) - startX;
       // Progress is capped at trackLength so the marker stops at barEnd. trackLength must not be
       // zero.

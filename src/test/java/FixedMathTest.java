@@ -64,7 +64,9 @@ public class FixedMathTest
 	{
 		assertEquals(0x640000, FixedMath.lerpColor(0, 0xc80000, 50, 100));
 		assertEquals(0x00ff00, FixedMath.lerpColor(0xff0000, 0x00ff00, 100, 100));
-		assertEquals(0xff0000, FixedMath.blendColor(0xff0000, 0xff0000, 30, 50) & 0xff0000);
+		assertEquals(0xff0000, FixedMath.blendColor(0xff0000, 0xff0000, 30, 50));
+		// Half way from red to blue by hue is green.
+		assertEquals(0x00ff06, FixedMath.blendColor(0xff0000, 0x0000ff, 1, 2));
 		int grey = FixedMath.blendColor(0x808080, 0x808080, 10, 50);
 		assertEquals(grey >> 16 & 255, grey & 255);
 	}

@@ -80,6 +80,72 @@ public class RaceTest
 	}
 
 	@Test
+	public void aFrameOfSeveralStepsCountsEachStepsDistanceOnce()
+	{
+		int[] travelled = new int[2];
+
+		for (int run = 0; run < 2; run++)
+		{
+			load(0);
+			Game.rightPressed = true;
+			RaceController.updateRace(50);
+			int before = RaceController.distance;
+
+			for (int t = 0; t < 3000; t += run == 0 ? 50 : 150)
+			{
+				RaceController.updateRace(run == 0 ? 50 : 150);
+			}
+
+			travelled[run] = RaceController.distance - before;
+		}
+
+		assertTrue(travelled[0] > 0);
+		assertEquals(travelled[0], travelled[1]);
+	}
+
+	/** Records where the HUD draws one sprite's image. */
+	private static final class Marker extends javax.microedition.lcdui.Graphics
+	{
+		javax.microedition.lcdui.Image	image;
+		int								x;
+
+		public void drawRegion(javax.microedition.lcdui.Image src, int sx, int sy, int w, int h, int t, int dx, int dy, int anchor)
+		{
+			if (image == null || image == src)
+			{
+				image = src;
+				x = dx;
+			}
+		}
+	}
+
+	private static int markerAt(Sprite marker, int x)
+	{
+		Marker g = new Marker();
+		marker.draw(g, 0, 0);
+		RaceController.car.angles[0] = x;
+		RaceController.scene.renderHud(g);
+		return g.x;
+	}
+
+	@Test
+	public void theProgressMarkerRunsFromTheStartPointToTheEndPoint() throws Exception
+	{
+		load(0);
+		java.lang.reflect.Field field = TrackView.class.getDeclaredField("posSlotSprite");
+		field.setAccessible(true);
+		Sprite marker = (Sprite) field.get(RaceController.scene);
+		int start = Track.xs[8];
+		int end = Track.xs[RaceController.car.maxIndex];
+		int left = markerAt(marker, start);
+		int right = markerAt(marker, end);
+		assertTrue(right > left + 20);
+		// As far before the end point as the start point lies past the track's first point.
+		int before = markerAt(marker, end - start);
+		assertTrue(before > left && before < right);
+	}
+
+	@Test
 	public void brakeStopsTheCar()
 	{
 		load(0);
