@@ -55,12 +55,12 @@ public final class FixedMath
 		{
 			// The 128 inputs span 0 to just under sqrt2Fixed, so the table covers angles up to 45
 			// degrees.
-			points = FixedMath2.divide(FixedMath2.multiply(sqrt2Fixed, line << 12), 128 << 12);
-			int square = FixedMath2.multiply(points, points);
-			int cube = FixedMath2.multiply(square, points);
-			int fifth = FixedMath2.multiply(cube, square);
-			int seventh = FixedMath2.multiply(fifth, square);
-			points = FixedMath2.divide(points + FixedMath2.multiply(FixedMath2.ratio(1, 6), cube) + FixedMath2.multiply(FixedMath2.ratio(3, 40), fifth) + FixedMath2.multiply(FixedMath2.ratio(15, 336), seventh), piFixed);
+			points = divide(multiply(sqrt2Fixed, line << 12), 128 << 12);
+			int square = multiply(points, points);
+			int cube = multiply(square, points);
+			int fifth = multiply(cube, square);
+			int seventh = multiply(fifth, square);
+			points = divide(points + multiply(ratio(1, 6), cube) + multiply(ratio(3, 40), fifth) + multiply(ratio(15, 336), seventh), piFixed);
 			curveTable[line] = points;
 		}
 
@@ -105,8 +105,8 @@ public final class FixedMath
 		{
 			if (normalize)
 			{
-				x = FixedMath2.divide(x, modAngle);
-				y = FixedMath2.divide(y, modAngle);
+				x = divide(x, modAngle);
+				y = divide(y, modAngle);
 			}
 
 			// Rotates the vector into the first quadrant and records the quarter-turn offset that
@@ -118,19 +118,19 @@ public final class FixedMath
 					angleOffset = 0;
 				} else
 				{
-					angleOffset = FixedMath2.ratio(25, 100);
+					angleOffset = ratio(25, 100);
 					tempY = y;
 					y = x;
 					x = -tempY;
 				}
 			} else if (y < 0)
 			{
-				angleOffset = FixedMath2.ratio(5, 10);
+				angleOffset = ratio(5, 10);
 				x = -x;
 				y = -y;
 			} else
 			{
-				angleOffset = FixedMath2.ratio(75, 100);
+				angleOffset = ratio(75, 100);
 				tempY = x;
 				x = y;
 				y = -tempY;
@@ -140,7 +140,7 @@ public final class FixedMath
 			// turn. This keeps the table limited to 0..45 degrees.
 			if (x > sqrt2Fixed)
 			{
-				tempY = FixedMath2.multiply(y, FixedMath2.divide(128, sqrt2Fixed));
+				tempY = multiply(y, divide(128, sqrt2Fixed));
 
 				if (tempY < 0)
 				{
@@ -151,10 +151,10 @@ public final class FixedMath
 				{
 					tempY = 127;
 				}
-				return angleOffset + (FixedMath2.ratio(25, 100) - curveTable[tempY]);
+				return angleOffset + (ratio(25, 100) - curveTable[tempY]);
 			}
 
-			tableIndex = FixedMath2.multiply(x, FixedMath2.divide(128, sqrt2Fixed));
+			tableIndex = multiply(x, divide(128, sqrt2Fixed));
 
 			if (tableIndex < 0)
 			{
@@ -186,7 +186,7 @@ public final class FixedMath
 
 	public static final int sinScaled(int angle)
 	{
-		return FixedMath2.multiply(sin(angle), 4096) >> 12;
+		return multiply(sin(angle), 4096) >> 12;
 	}
 
 	public static final int cos(int angle)
@@ -196,7 +196,7 @@ public final class FixedMath
 
 	public static final int hypot(int x, int y)
 	{
-		return isqrt(FixedMath2.multiply(x, x) + FixedMath2.multiply(y, y));
+		return isqrt(multiply(x, x) + multiply(y, y));
 	}
 
 	/** Approximate length: the larger component plus half the smaller one. */
@@ -418,5 +418,21 @@ public final class FixedMath
 		g += ((color2 >> 8 & 255) - g) * alpha / max;
 		b += ((color2 & 255) - b) * alpha / max;
 		return r << 16 | g << 8 | b;
+	}
+
+	/** 12-bit fixed-point product (4096 = 1.0), through long so world coordinates do not overflow. */
+	public static final int multiply(int a, int b)
+	{
+		return (int) ((long) a * b >> 12);
+	}
+
+	public static final int divide(int a, int b)
+	{
+		return (int) (((long) a << 12) / b);
+	}
+
+	public static final int ratio(int numerator, int denominator)
+	{
+		return (int) (((long) numerator << 12) / denominator);
 	}
 }

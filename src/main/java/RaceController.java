@@ -293,8 +293,8 @@ public final class RaceController {
                         // phase and lowerBound hold the segment's unit normal. Every use
                         // multiplies by one of them and shifts right by 12, so they act as 12-bit
                         // fixed-point factors.
-                        ship.phase = FixedMath2.divide(segY, len);
-                        ship.lowerBound = FixedMath2.divide(-segX, len);
+                        ship.phase = FixedMath.divide(segY, len);
+                        ship.lowerBound = FixedMath.divide(-segX, len);
                     }
 
                     ship.deltaY += 448;
@@ -479,11 +479,11 @@ public final class RaceController {
                             int prevX = Track.xs[cur] - Track.xs[cur - 1];
                             int prevY = Track.ys[cur] - Track.ys[cur - 1];
                             if (Math.abs(prevX) > Math.abs(prevY)) {
-                                int ratio = FixedMath2.divide(offX, prevX);
-                                ship.weights[0] = Track.ys[cur] + FixedMath2.multiply(ratio, prevY);
+                                int ratio = FixedMath.divide(offX, prevX);
+                                ship.weights[0] = Track.ys[cur] + FixedMath.multiply(ratio, prevY);
                             } else {
-                                int ratio = FixedMath2.divide(offY, prevY);
-                                ship.angles[0] = Track.xs[cur] + FixedMath2.multiply(ratio, prevX);
+                                int ratio = FixedMath.divide(offY, prevY);
+                                ship.angles[0] = Track.xs[cur] + FixedMath.multiply(ratio, prevX);
                             }
                         } else {
                             int depth = (offX * ship.phase >> 12) + (offY * ship.lowerBound >> 12);
@@ -648,7 +648,7 @@ public final class RaceController {
 
                         if (ship.heightLimit > 500) {
                             if (!ship.flipped) {
-                                int gain = (FixedMath2.multiply(ship.heightLimit, Constants.heatScale) >> 12)
+                                int gain = (FixedMath.multiply(ship.heightLimit, Constants.heatScale) >> 12)
                                     * (ship.remaining * ship.currentLevel());
                                 ship.rangeA += gain;
                             }
@@ -678,7 +678,7 @@ public final class RaceController {
                         // peakDrift is that value scaled by Track.scale.
                         if (moved > ship.limitScale) {
                             ship.limitScale = moved;
-                            int drift = FixedMath2.multiply(ship.limitScale, Track.scale);
+                            int drift = FixedMath.multiply(ship.limitScale, Track.scale);
                             if (drift > peakDrift) {
                                 peakDrift = drift;
                             }
@@ -710,7 +710,7 @@ public final class RaceController {
                                 car.lastTick - car.angles[0],
                                 car.counter - car.weights[0]
                             ));
-                            distance += FixedMath2.multiply(travelled, Track.scale);
+                            distance += FixedMath.multiply(travelled, Track.scale);
                         } else {
                             airTime += 20;
                         }

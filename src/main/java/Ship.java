@@ -219,12 +219,12 @@ public final class Ship
 
 		// A vector shorter than ratio(5, 10) keeps the caller's degrees instead of computing a
 		// direction.
-		if (scaled < FixedMath2.ratio(5, 10))
+		if (scaled < FixedMath.ratio(5, 10))
 		{
 			return degrees;
 		} else
 		{
-			radians = FixedMath.angleOf(FixedMath2.divide(current, scaled), FixedMath2.divide(target, scaled), false);
+			radians = FixedMath.angleOf(FixedMath.divide(current, scaled), FixedMath.divide(target, scaled), false);
 			// Maps a turn fraction at 4096 per turn to degrees, then offsets by 270. For example,
 			// 1024 gives 90 + 270 = 360, which stays because only values above 360 wrap.
 			degrees = 270 + (360 * radians >> 12);

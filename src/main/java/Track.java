@@ -73,8 +73,8 @@ public final class Track
 			{
 				headings[point] = (angle + 360) % 360;
 				gaps[point] = gap;
-				xs[point + 1] = xs[point] + FixedMath2.multiply(FixedMath.cos(angle), STEP);
-				ys[point + 1] = ys[point] + FixedMath2.multiply(FixedMath.sin(angle), STEP);
+				xs[point + 1] = xs[point] + FixedMath.multiply(FixedMath.cos(angle), STEP);
+				ys[point + 1] = ys[point] + FixedMath.multiply(FixedMath.sin(angle), STEP);
 			}
 		}
 

@@ -268,10 +268,10 @@ final class TrackView {
          // The starting amplitude is width / 64 px and shrinks linearly to zero. Example: a 240 px
          // screen starts at 15360, which is 3.75 px.
          int amplitudeX = (Screen.getWidth() << 12 >> 6) * this.countdownTimer / 1000;
-         this.boostX = FixedMath2.multiply(FixedMath.sin(phaseX), amplitudeX);
+         this.boostX = FixedMath.multiply(FixedMath.sin(phaseX), amplitudeX);
          int phaseY = (1000 - this.countdownTimer) * 6120 / 1000;
          int amplitudeY = (Screen.getHeight() << 12 >> 6) * this.countdownTimer / 1000;
-         this.boostY = FixedMath2.multiply(FixedMath.sin(phaseY), amplitudeY);
+         this.boostY = FixedMath.multiply(FixedMath.sin(phaseY), amplitudeY);
       }
 
    }
@@ -325,7 +325,7 @@ final class TrackView {
                         // wiggle at different rates.
                         int phase = SPARK_SEEDS[(car + trail) % SPARK_SEEDS.length] * this.flashDuration / 1000;
                         int spread = thirdHeight << 12;
-                        int sideOffset = FixedMath2.multiply(FixedMath.sin(phase), spread >> 1);
+                        int sideOffset = FixedMath.multiply(FixedMath.sin(phase), spread >> 1);
                         // The four trails sit a quarter spread apart around a point a quarter
                         // sprite height behind the car. Example: sprite height 48 gives a spread
                         // of 16 px, back offsets of 4, 8, 12 and 16 px, and a side wiggle of up to
@@ -333,8 +333,8 @@ final class TrackView {
                         int backOffset = (quarterHeight << 12) + trail * spread / 4 - (spread >> 1);
                         int sin = FixedMath.sin(this.raceState.offsets[car]);
                         int cos = FixedMath.cos(this.raceState.offsets[car]);
-                        int rotatedX = FixedMath2.multiply(cos, backOffset) - FixedMath2.multiply(sin, sideOffset);
-                        int rotatedY = FixedMath2.multiply(sin, backOffset) + FixedMath2.multiply(cos, sideOffset);
+                        int rotatedX = FixedMath.multiply(cos, backOffset) - FixedMath.multiply(sin, sideOffset);
+                        int rotatedY = FixedMath.multiply(sin, backOffset) + FixedMath.multiply(cos, sideOffset);
                         int headX = this.raceState.angles[car] - rotatedX;
                         int headY = this.raceState.weights[car] - rotatedY;
                         // After a reset the head's end still holds MIN_VALUE, so its start also

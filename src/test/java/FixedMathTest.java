@@ -75,9 +75,9 @@ public class FixedMathTest
 	public void fixedPointGoesThroughLong()
 	{
 		int big = 3000000 << 12 >> 4;
-		assertEquals(((long) big * 3 << 12) >> 12 >> 12, FixedMath2.multiply(big, 3 << 12) >> 12);
-		assertEquals(200000 << 8, FixedMath2.divide(200000 << 8, 4096));
-		assertEquals(682, FixedMath2.ratio(1, 6));
-		assertEquals(1 << 30, FixedMath2.multiply(1 << 30, 4096));
+		assertEquals(((long) big * 3 << 12) >> 12 >> 12, FixedMath.multiply(big, 3 << 12) >> 12);
+		assertEquals(200000 << 8, FixedMath.divide(200000 << 8, 4096));
+		assertEquals(682, FixedMath.ratio(1, 6));
+		assertEquals(1 << 30, FixedMath.multiply(1 << 30, 4096));
 	}
 }
