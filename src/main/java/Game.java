@@ -175,7 +175,7 @@ public final class Game
 
 		if (result != 0)
 		{
-			lastScore = RaceController.car.endPos;
+			lastScore = RaceController.car.score;
 			int best = bestScores[trackIndex][startLevel];
 			bestScores[trackIndex][startLevel] = Math.max(best, lastScore);
 			save();

@@ -53,12 +53,12 @@ public final class RaceController {
     }
 
     /**
-     * This returns endPos only while isMoving() is false, and 0 otherwise.
+     * This returns the score only while isCrashed() is false, and 0 otherwise.
      */
     public static final int getSpeed() {
         int flag = 0;
-        if (!car.isMoving()) {
-            flag = car.endPos;
+        if (!car.isCrashed()) {
+            flag = car.score;
         }
         return flag;
     }
@@ -194,9 +194,9 @@ public final class RaceController {
             ship.cursor += dt;
             // These values are snapshotted before the first step and again after each step. The
             // distance sum measures each step from the last snapshot.
-            ship.count = ship.capacity;
-            ship.lastTick = ship.angles[0];
-            ship.counter = ship.weights[0];
+            ship.carsBefore = ship.capacity;
+            ship.measuredX = ship.xs[0];
+            ship.measuredY = ship.ys[0];
 
             // The simulation runs in fixed 20 ms steps, and stepIndex grows by 20 for each step.
             // Example: with cursor 20 ahead and dt 45, two steps run and 5 ms carry over to the
@@ -242,25 +242,24 @@ public final class RaceController {
                     steerRight = (bits & 2) != 0;
                 }
 
-                // The mapping is crossed: right sets hasStarted, which drives thrust, and left
-                // sets hasEnded, which drives braking.
-                ship.hasStarted = steerRight;
-                ship.hasEnded = steerLeft;
+                // Right presses the throttle and left the brake.
+                ship.throttlePressed = steerRight;
+                ship.brakePressed = steerLeft;
                 ship.stateTicks++;
-                ship.startPos = ship.endPos;
+                ship.previousScore = ship.score;
                 if (ship.state == 1) {
                     ship.deltaY += 448;
-                    ship.deltaX -= ship.limitC * ship.deltaX >> 10;
-                    ship.deltaY -= ship.limitC * ship.deltaY >> 10;
+                    ship.deltaX -= ship.drag * ship.deltaX >> 10;
+                    ship.deltaY -= ship.drag * ship.deltaY >> 10;
                     ship.updateMagnitude();
 
                     for (int k = 0; k < ship.capacity; k++) {
-                        ship.angles[k] += ship.deltaX;
-                        ship.weights[k] += ship.deltaY;
-                        ship.offsets[k]++;
+                        ship.xs[k] += ship.deltaX;
+                        ship.ys[k] += ship.deltaY;
+                        ship.headings[k]++;
 
-                        while (ship.offsets[k] > 360) {
-                            ship.offsets[k] -= 360;
+                        while (ship.headings[k] > 360) {
+                            ship.headings[k] -= 360;
                         }
                     }
                 } else if (ship.state == 2) {
@@ -269,60 +268,60 @@ public final class RaceController {
                     // 轨道跟踪：推进到当前所在的赛道段
                     while (true) {
                         // This moves to the next segment while the car is past its start point. It
-                        // reads pointX[next + 1], so the track must extend beyond the car. State 3
-                        // is entered six points before maxIndex.
-                        int next = ship.durations[0] + 1;
-                        int dx = Track.xs[next] - ship.angles[0] >> 2;
-                        int dy = Track.ys[next] - ship.weights[0] >> 2;
+                        // reads Track.xs[next + 1], so the track must extend beyond the car. State 3
+                        // is entered six points before finishIndex.
+                        int next = ship.segments[0] + 1;
+                        int dx = Track.xs[next] - ship.xs[0] >> 2;
+                        int dy = Track.ys[next] - ship.ys[0] >> 2;
                         int ahead;
-                        if (ship.paused && ship.lowerBound < 0) {
+                        if (ship.aloft && ship.normalY < 0) {
                             ahead = dx;
                         } else {
-                            ahead = -(dx * ship.lowerBound >> 12) + (dy * ship.phase >> 12);
+                            ahead = -(dx * ship.normalY >> 12) + (dy * ship.normalX >> 12);
                         }
 
                         if ((ahead < 0 ? 1 : 0) == 0) {
                             break;
                         }
 
-                        ship.durations[0]++;
-                        int cur = ship.durations[0];
+                        ship.segments[0]++;
+                        int cur = ship.segments[0];
                         int segX = Track.xs[cur + 1] - Track.xs[cur];
                         int segY = Track.ys[cur + 1] - Track.ys[cur];
                         int len = FixedMath.hypot(segX, segY);
-                        // phase and lowerBound hold the segment's unit normal. Every use
+                        // normalX and normalY hold the segment's unit normal. Every use
                         // multiplies by one of them and shifts right by 12, so they act as 12-bit
                         // fixed-point factors.
-                        ship.phase = FixedMath.divide(segY, len);
-                        ship.lowerBound = FixedMath.divide(-segX, len);
+                        ship.normalX = FixedMath.divide(segY, len);
+                        ship.normalY = FixedMath.divide(-segX, len);
                     }
 
                     ship.deltaY += 448;
-                    int seg = ship.durations[0];
-                    int relX = ship.angles[0] - Track.xs[seg] >> 4;
-                    int relY = ship.weights[0] - Track.ys[seg] >> 4;
+                    int seg = ship.segments[0];
+                    int relX = ship.xs[0] - Track.xs[seg] >> 4;
+                    int relY = ship.ys[0] - Track.ys[seg] >> 4;
                     // height is the signed distance from the segment line. A value of zero or
                     // below counts as contact.
-                    int height = (relX * ship.phase >> 12) + (relY * ship.lowerBound >> 12);
-                    ship.active = height <= 0;
-                    if (!ship.active) {
-                        ship.tickCount++;
-                        // tickCount counts airborne steps, and 20 converts them to ms. More than
+                    int height = (relX * ship.normalX >> 12) + (relY * ship.normalY >> 12);
+                    ship.onTrack = height <= 0;
+                    if (!ship.onTrack) {
+                        ship.airSteps++;
+                        // airSteps counts airborne steps, and 20 converts them to ms. More than
                         // 300 ms in the air on this orientation sends the ship into state 1.
-                        if (ship.phase <= 0 && ship.lowerBound >= 0 && ship.tickCount * 20 > 300) {
+                        if (ship.normalX <= 0 && ship.normalY >= 0 && ship.airSteps * 20 > 300) {
                             ship.state = 1;
                             ship.stateTicks = 0;
 
                             for (int k = 0; k < ship.capacity; k++) {
                                 ship.render(k, false);
-                                ship.levels[k] = 0;
+                                ship.boosters[k] = 0;
                             }
                         }
                     } else {
                         // After more than 500 ms airborne, the next contact runs the landing check
-                        // at 380.
-                        if (ship.tickCount * 20 > 500) {
-                            ship.finished = true;
+                        // below.
+                        if (ship.airSteps * 20 > 500) {
+                            ship.landingPending = true;
                         }
 
                         if (Track.isGap(seg)) {
@@ -331,51 +330,51 @@ public final class RaceController {
 
                             for (int k = 0; k < ship.capacity; k++) {
                                 ship.render(k, false);
-                                ship.levels[k] = 0;
+                                ship.boosters[k] = 0;
                             }
 
-                            ship.active = false;
+                            ship.onTrack = false;
                         }
 
-                        ship.tickCount = 0;
+                        ship.airSteps = 0;
                     }
 
-                    ship.visible = false;
+                    ship.braking = false;
                     // Above 1200, no thrust applies and the heading follows the velocity instead
                     // of the track angle.
-                    ship.paused = height > 1200;
-                    if (!ship.paused) {
+                    ship.aloft = height > 1200;
+                    if (!ship.aloft) {
                         int thrust = 0;
-                        if (ship.hasStarted) {
-                            if (ship.phase < -1500) {
-                                thrust = ship.limitA;
+                        if (ship.throttlePressed) {
+                            if (ship.normalX < -1500) {
+                                thrust = ship.climbThrust;
                             } else {
-                                thrust = ship.limitB;
+                                thrust = ship.thrust;
                             }
-                        } else if (ship.hasEnded && ship.lowerBound < 0) {
-                            thrust = -ship.limitD;
-                            ship.visible = true;
+                        } else if (ship.brakePressed && ship.normalY < 0) {
+                            thrust = -ship.brake;
+                            ship.braking = true;
                         }
 
                         // This branch runs when the velocity points into the surface on a segment
-                        // with lowerBound below zero.
-                        if (-ship.lowerBound * ship.deltaX + ship.phase * ship.deltaY <= 0 && ship.lowerBound < 0) {
+                        // with normalY below zero.
+                        if (-ship.normalY * ship.deltaX + ship.normalX * ship.deltaY <= 0 && ship.normalY < 0) {
                             if (Track.isGap(seg)) {
                                 ship.state = 1;
                                 ship.stateTicks = 0;
 
                                 for (int k = 0; k < ship.capacity; k++) {
                                     ship.render(k, false);
-                                    ship.levels[k] = 0;
+                                    ship.boosters[k] = 0;
                                 }
                             } else {
-                                if (ship.magnitude > -ship.scaleE) {
+                                if (ship.magnitude > -ship.crashSpeed) {
                                     while (ship.capacity > 0) {
                                         ship.capacity--;
                                         ship.render(ship.capacity, true);
                                     }
 
-                                    ship.tickCount = 0;
+                                    ship.airSteps = 0;
                                     ship.state = 2;
                                     ship.stateTicks = 0;
                                 }
@@ -384,14 +383,14 @@ public final class RaceController {
                                 ship.deltaY = 0;
                                 ship.magnitude = 0;
                                 if (thrust > 0) {
-                                    ship.deltaX -= thrust * ship.lowerBound >> 6;
-                                    ship.deltaY += thrust * ship.phase >> 6;
+                                    ship.deltaX -= thrust * ship.normalY >> 6;
+                                    ship.deltaY += thrust * ship.normalX >> 6;
                                     ship.updateMagnitude();
                                 }
                             }
                         } else {
-                            ship.deltaX -= thrust * ship.lowerBound >> 6;
-                            ship.deltaY += thrust * ship.phase >> 6;
+                            ship.deltaX -= thrust * ship.normalY >> 6;
+                            ship.deltaY += thrust * ship.normalX >> 6;
                             ship.updateMagnitude();
                             // Braking stops the car once magnitude falls under 5120, instead of
                             // letting it reverse.
@@ -402,103 +401,103 @@ public final class RaceController {
                             }
                         }
 
-                        ship.offsets[0] = Ship.lerpAngle(
-                            Track.headings[ship.durations[0] + 1],
-                            ship.offsets[0],
+                        ship.headings[0] = Ship.lerpAngle(
+                            Track.headings[ship.segments[0] + 1],
+                            ship.headings[0],
                             1024
                         );
                     } else {
-                        ship.offsets[0] = Ship.lerpAngle(
-                            Ship.blendAngle(ship.deltaX, ship.deltaY, ship.offsets[0]),
-                            ship.offsets[0],
+                        ship.headings[0] = Ship.lerpAngle(
+                            Ship.headingOf(ship.deltaX, ship.deltaY, ship.headings[0]),
+                            ship.headings[0],
                             256
                         );
                     }
 
                     int pushX = 0;
                     int pushY = 0;
-                    if (ship.active) {
-                        int normalSpeed = (ship.deltaX * ship.phase >> 12) + (ship.deltaY * ship.lowerBound >> 12);
-                        if (ship.finished) {
+                    if (ship.onTrack) {
+                        int normalSpeed = (ship.deltaX * ship.normalX >> 12) + (ship.deltaY * ship.normalY >> 12);
+                        if (ship.landingPending) {
                             // 重新接触赛道时按法向速度决定收起几节
-                            if (normalSpeed < ship.scaleF) {
+                            if (normalSpeed < ship.hardLandingSpeed) {
                                 while (ship.capacity > 0) {
                                     ship.capacity--;
                                     ship.render(ship.capacity, true);
                                 }
 
-                                ship.tickCount = 0;
+                                ship.airSteps = 0;
                                 ship.state = 2;
                                 ship.stateTicks = 0;
-                            } else if (normalSpeed < ship.scaleE) {
+                            } else if (normalSpeed < ship.crashSpeed) {
                                 if (ship.capacity > 1) {
                                     ship.capacity--;
-                                    ship.rangeB = 200;
+                                    ship.scorePenalty = 200;
                                     ship.render(ship.capacity, true);
-                                    ship.pivot = ship.stateTicks;
+                                    ship.carLostStep = ship.stateTicks;
                                 } else {
-                                    ship.pivot = 0;
+                                    ship.carLostStep = 0;
                                 }
                             } else {
-                                ship.pivot = 0;
+                                ship.carLostStep = 0;
                             }
 
-                            ship.finished = false;
+                            ship.landingPending = false;
                         }
 
-                        // Impact adds a sixteenth of the inward normal speed to heightLimit. Line
-                        // 415 then removes a sixteenth of it every step.
-                        ship.heightLimit -= normalSpeed < 0 ? normalSpeed >> 4 : 0;
+                        // Impact adds a sixteenth of the inward normal speed to impact, and a
+                        // sixteenth of it is then removed every step.
+                        ship.impact -= normalSpeed < 0 ? normalSpeed >> 4 : 0;
                         if (normalSpeed < 1024) {
                             // When normal speed is below 1024, a push of (normalSpeed - 640) is
-                            // applied along the normal. It is added after the position update at
-                            // 419, so it only affects the next step.
+                            // applied along the normal. It is added after the position update
+                            // below, so it only affects the next step.
                             int push = normalSpeed - 640;
-                            pushX = 0 - (push * ship.phase >> 12);
-                            pushY = 0 - (push * ship.lowerBound >> 12);
+                            pushX = 0 - (push * ship.normalX >> 12);
+                            pushY = 0 - (push * ship.normalY >> 12);
                         }
                     }
 
-                    ship.heightLimit -= ship.heightLimit >> 4;
-                    ship.deltaX -= ship.limitC * ship.deltaX >> 10;
-                    ship.deltaY -= ship.limitC * ship.deltaY >> 10;
+                    ship.impact -= ship.impact >> 4;
+                    ship.deltaX -= ship.drag * ship.deltaX >> 10;
+                    ship.deltaY -= ship.drag * ship.deltaY >> 10;
                     ship.updateMagnitude();
-                    ship.angles[0] += ship.deltaX;
-                    ship.weights[0] += ship.deltaY;
+                    ship.xs[0] += ship.deltaX;
+                    ship.ys[0] += ship.deltaY;
                     ship.deltaX += pushX;
                     ship.deltaY += pushY;
 
-                    if (ship.active) {
-                        int cur = ship.durations[0];
-                        int offX = ship.angles[0] - Track.xs[cur];
-                        int offY = ship.weights[0] - Track.ys[cur];
+                    if (ship.onTrack) {
+                        int cur = ship.segments[0];
+                        int offX = ship.xs[0] - Track.xs[cur];
+                        int offY = ship.ys[0] - Track.ys[cur];
                         // The car is snapped onto the previous segment's line, dividing by
                         // whichever axis delta is larger so the divisor is never the smaller one.
                         // This needs cur >= 1.
-                        if (ship.lowerBound < 0) {
+                        if (ship.normalY < 0) {
                             int prevX = Track.xs[cur] - Track.xs[cur - 1];
                             int prevY = Track.ys[cur] - Track.ys[cur - 1];
                             if (Math.abs(prevX) > Math.abs(prevY)) {
                                 int ratio = FixedMath.divide(offX, prevX);
-                                ship.weights[0] = Track.ys[cur] + FixedMath.multiply(ratio, prevY);
+                                ship.ys[0] = Track.ys[cur] + FixedMath.multiply(ratio, prevY);
                             } else {
                                 int ratio = FixedMath.divide(offY, prevY);
-                                ship.angles[0] = Track.xs[cur] + FixedMath.multiply(ratio, prevX);
+                                ship.xs[0] = Track.xs[cur] + FixedMath.multiply(ratio, prevX);
                             }
                         } else {
-                            int depth = (offX * ship.phase >> 12) + (offY * ship.lowerBound >> 12);
+                            int depth = (offX * ship.normalX >> 12) + (offY * ship.normalY >> 12);
                             // Only penetration is corrected. The position is moved out along the
                             // normal by the depth.
                             if (depth < 0) {
-                                ship.angles[0] -= depth * ship.phase >> 12;
-                                ship.weights[0] -= depth * ship.lowerBound >> 12;
+                                ship.xs[0] -= depth * ship.normalX >> 12;
+                                ship.ys[0] -= depth * ship.normalY >> 12;
                             }
                         }
                     }
 
                     // 尾迹：距上一采样点足够远时写入新的采样点
-                    int trailX = ship.angles[0] - ship.table[ship.lastIndex][0] >> 6;
-                    int trailY = ship.weights[0] - ship.table[ship.lastIndex][1] >> 6;
+                    int trailX = ship.xs[0] - ship.table[ship.lastIndex][0] >> 6;
+                    int trailY = ship.ys[0] - ship.table[ship.lastIndex][1] >> 6;
                     int dist = FixedMath.isqrt(trailX * trailX + trailY * trailY);
                     // A new trail sample is taken only after moving more than 81920. dist >> 12 is
                     // then at least 20, so the division below cannot be by zero.
@@ -514,15 +513,15 @@ public final class RaceController {
                         int weight = 81920 / (dist >> 12);
                         int rest = 0x1000 - weight;
                         ship.table[ship.lastIndex][0] =
-                            (ship.angles[0] >> 12) * weight + oldX * rest;
+                            (ship.xs[0] >> 12) * weight + oldX * rest;
                         ship.table[ship.lastIndex][1] =
-                            (ship.weights[0] >> 12) * weight + oldY * rest;
-                        ship.table[ship.lastIndex][2] = ship.durations[0];
+                            (ship.ys[0] >> 12) * weight + oldY * rest;
+                        ship.table[ship.lastIndex][2] = ship.segments[0];
                         ship.table[ship.lastIndex][5] = 0;
                         int[] entry = ship.table[ship.lastIndex];
                         int groundY;
-                        if (ship.paused) {
-                            int cur = ship.durations[0];
+                        if (ship.aloft) {
+                            int cur = ship.segments[0];
                             int sampleX = ship.table[ship.lastIndex][0];
                             int y0 = Track.ys[cur];
                             int x0 = Track.xs[cur];
@@ -566,18 +565,18 @@ public final class RaceController {
 
                         int px = ship.table[slot][0] >> 12;
                         int py = ship.table[slot][1] >> 12;
-                        ship.angles[k] = px * keep + headX * blend;
-                        ship.weights[k] = py * keep + headY * blend;
-                        ship.durations[k] = ship.table[slot][2];
+                        ship.xs[k] = px * keep + headX * blend;
+                        ship.ys[k] = py * keep + headY * blend;
+                        ship.segments[k] = ship.table[slot][2];
                         headX = px;
                         headY = py;
                     }
 
                     for (int k = 1; k < ship.capacity; k++) {
-                        ship.offsets[k] = Ship.blendAngle(
-                            ship.angles[k - 1] - ship.angles[k],
-                            ship.weights[k - 1] - ship.weights[k],
-                            ship.offsets[k]
+                        ship.headings[k] = Ship.headingOf(
+                            ship.xs[k - 1] - ship.xs[k],
+                            ship.ys[k - 1] - ship.ys[k],
+                            ship.headings[k]
                         );
                     }
 
@@ -585,7 +584,7 @@ public final class RaceController {
                         // Each sample has its own fall speed in entry[5]: 224 per step while
                         // airborne, 448 while in contact. The fall is clamped at the ground limit
                         // in entry[3].
-                        ship.table[k][5] += (!ship.active ? 224 : 448);
+                        ship.table[k][5] += (!ship.onTrack ? 224 : 448);
                         ship.table[k][1] += ship.table[k][5];
                         ship.table[k][1] = Math.min(
                             ship.table[k][3],
@@ -593,132 +592,132 @@ public final class RaceController {
                         );
                     }
 
-                    if (ship.heightLimit > peakSpeed) {
-                        peakSpeed = ship.heightLimit;
+                    if (ship.impact > peakSpeed) {
+                        peakSpeed = ship.impact;
                     }
 
                     if (ship.ticks > 0) {
-                        // ticks counts down in ms. When it runs out, sizeA and sizeB return to 1.
+                        // ticks counts down in ms. When it runs out, both combos return to 1.
                         ship.ticks -= 20;
                         if (ship.ticks <= 0) {
-                            ship.sizeA = 1;
-                            ship.sizeB = 1;
+                            ship.speedCombo = 1;
+                            ship.airCombo = 1;
                         }
                     }
 
-                    if (ship.rangeB > 0) {
-                        // This is a one-shot penalty scaled by currentLevel(). rangeA is clamped
-                        // at zero, and flipped blocks the gain at 568 until heightLimit drops to
+                    if (ship.scorePenalty > 0) {
+                        // This is a one-shot penalty scaled by comboLevel(). targetScore is clamped
+                        // at zero, and scoreBlocked blocks the impact gain until impact drops to
                         // 500 or below.
-                        ship.rangeA -= ship.rangeB * ship.currentLevel();
-                        ship.rangeB = 0;
-                        ship.flipped = true;
-                        ship.sizeA = 1;
-                        ship.sizeB = 1;
-                        if (ship.rangeA < 0) {
-                            ship.rangeA = 0;
+                        ship.targetScore -= ship.scorePenalty * ship.comboLevel();
+                        ship.scorePenalty = 0;
+                        ship.scoreBlocked = true;
+                        ship.speedCombo = 1;
+                        ship.airCombo = 1;
+                        if (ship.targetScore < 0) {
+                            ship.targetScore = 0;
                         }
                     } else {
                         if (ship.magnitude >= Constants.heatHigh) {
-                            // locked gives hysteresis, so sizeA rises only once per excursion
-                            // above heatHigh. It rearms only after magnitude drops to heatLow or
+                            // speedComboCounted gives hysteresis, so speedCombo rises only once per
+                            // excursion above heatHigh. It rearms only after magnitude drops to heatLow or
                             // below.
-                            if (!ship.locked) {
-                                ship.sizeA++;
+                            if (!ship.speedComboCounted) {
+                                ship.speedCombo++;
                                 ship.ticks = 5000;
-                                ship.locked = true;
-                                ship.maxTicks = 0;
+                                ship.speedComboCounted = true;
+                                ship.comboKind = 0;
                             }
                         } else if (ship.magnitude <= Constants.heatLow) {
-                            ship.locked = false;
+                            ship.speedComboCounted = false;
                         }
 
-                        // sizeB rises once per airborne spell of at least 2000 ms above magnitude
-                        // 2048. reversed clears on contact.
-                        if (!ship.active && ship.tickCount * 20 >= 2000 && ship.magnitude > 2048) {
-                            if (!ship.reversed) {
-                                ship.sizeB++;
+                        // airCombo rises once per airborne spell of at least 2000 ms above magnitude
+                        // 2048. airComboCounted clears on contact.
+                        if (!ship.onTrack && ship.airSteps * 20 >= 2000 && ship.magnitude > 2048) {
+                            if (!ship.airComboCounted) {
+                                ship.airCombo++;
                                 ship.ticks = 5000;
-                                ship.reversed = true;
-                                ship.maxTicks = 1;
+                                ship.airComboCounted = true;
+                                ship.comboKind = 1;
                             }
                         } else {
-                            ship.reversed = false;
+                            ship.airComboCounted = false;
                         }
 
-                        if (ship.heightLimit > 500) {
-                            if (!ship.flipped) {
-                                int gain = (FixedMath.multiply(ship.heightLimit, Constants.heatScale) >> 12)
-                                    * (ship.remaining * ship.currentLevel());
-                                ship.rangeA += gain;
+                        if (ship.impact > 500) {
+                            if (!ship.scoreBlocked) {
+                                int gain = (FixedMath.multiply(ship.impact, Constants.heatScale) >> 12)
+                                    * (ship.boosterCount * ship.comboLevel());
+                                ship.targetScore += gain;
                             }
                         } else {
-                            ship.flipped = false;
+                            ship.scoreBlocked = false;
                         }
                     }
 
-                    // endPos 逐步逼近 rangeA
-                    if (ship.rangeA != ship.endPos) {
-                        int diff = ship.rangeA - ship.endPos;
-                        // endPos closes a quarter of the gap each step, with a minimum step of 1.
+                    // score 逐步逼近 targetScore
+                    if (ship.targetScore != ship.score) {
+                        int diff = ship.targetScore - ship.score;
+                        // score closes a quarter of the gap each step, with a minimum step of 1.
                         // Example: a gap of 100 moves by 25, and a gap of 3 moves by 1.
                         int step = Math.max(1, Math.abs(diff) >> 2);
                         if (diff > 0) {
-                            ship.endPos += step;
+                            ship.score += step;
                         } else {
-                            ship.endPos -= step;
+                            ship.score -= step;
                         }
                     }
 
-                    if (!ship.paused) {
-                        int x = ship.angles[0];
-                        int moved = x - ship.firstAngle;
-                        ship.firstAngle = x;
-                        // limitScale keeps the largest per-step change in x while not paused.
+                    if (!ship.aloft) {
+                        int x = ship.xs[0];
+                        int moved = x - ship.previousX;
+                        ship.previousX = x;
+                        // longestStep keeps the largest per-step change in x while not aloft.
                         // peakDrift is that value scaled by Track.scale.
-                        if (moved > ship.limitScale) {
-                            ship.limitScale = moved;
-                            int drift = FixedMath.multiply(ship.limitScale, Track.scale);
+                        if (moved > ship.longestStep) {
+                            ship.longestStep = moved;
+                            int drift = FixedMath.multiply(ship.longestStep, Track.scale);
                             if (drift > peakDrift) {
                                 peakDrift = drift;
                             }
                         }
                     }
 
-                    ship.index += !ship.paused && ship.heightLimit <= 500 ? -1 : 1;
+                    ship.index += !ship.aloft && ship.impact <= 500 ? -1 : 1;
                     // index is clamped to the range 0 to 20.
                     ship.index = Math.min(ship.index, 20);
                     ship.index = Math.max(ship.index, 0);
-                    // This applies only from state 0, so limitD is multiplied by 5 once per ship.
-                    if (ship.state == 0 && ship.durations[0] > ship.maxIndex - 6) {
+                    // This applies only from state 0, so brake is multiplied by 5 once per ship.
+                    if (ship.state == 0 && ship.segments[0] > ship.finishIndex - 6) {
                         ship.stateTicks = 0;
                         ship.state = 3;
-                        ship.limitD *= 5;
+                        ship.brake *= 5;
                     }
                 }
 
-                ship.resetAngles();
+                ship.follow();
                 ship.renderer.updateSparks(20);
                 ship.stepIndex += 20;
                 if (Game.gameType == 1) {
-                    // Race time and distance count only while isMoving() is false. Steps taken
-                    // while paused add to airTime instead.
-                    if (!car.isMoving()) {
+                    // Race time and distance count only while isCrashed() is false. Steps taken
+                    // while aloft add to airTime instead.
+                    if (!car.isCrashed()) {
                         raceTime += 20;
-                        if (!car.paused) {
+                        if (!car.aloft) {
                             int travelled = Math.abs(FixedMath.approxHypot(
-                                car.lastTick - car.angles[0],
-                                car.counter - car.weights[0]
+                                car.measuredX - car.xs[0],
+                                car.measuredY - car.ys[0]
                             ));
                             distance += FixedMath.multiply(travelled, Track.scale);
                         } else {
                             airTime += 20;
                         }
                     }
-                    car.lastTick = car.angles[0];
-                    car.counter = car.weights[0];
+                    car.measuredX = car.xs[0];
+                    car.measuredY = car.ys[0];
 
-                    int gained = car.consumed();
+                    int gained = car.carsLost();
                     if (gained > 0) {
                         bonus += gained;
                     }
@@ -737,19 +736,19 @@ public final class RaceController {
         if (mode == MODE_RECORDING) {
             switch (phase) {
                 case 0:
-                    if (car.remainingLength() > 0) {
+                    if (car.scoreGain() > 0) {
                         phase = 1;
                         phaseTime = 0;
-                        phaseStartSpeed = car.endPos;
+                        phaseStartSpeed = car.score;
                     }
                     break;
 
                 case 1:
-                    int rise = car.endPos - phaseStartSpeed;
+                    int rise = car.score - phaseStartSpeed;
                     // During phase 1, crashCount is 2 for a rise above 200 since the phase
                     // started, 1 above 100, and 0 otherwise.
                     crashCount = rise > 200 ? 2 : (rise > 100 ? 1 : 0);
-                    if (car.remainingLength() <= 0) {
+                    if (car.scoreGain() <= 0) {
                         phase = 2;
                         phaseTime = 0;
                     }
@@ -764,14 +763,14 @@ public final class RaceController {
 
             phaseTime += dt;
             // speedAccum adds the speed gain plus 100, weighted by dt and scaled down by 256.
-            speedAccum += ((100 + car.endPos) - phaseStartSpeed) * dt >> 8;
+            speedAccum += ((100 + car.score) - phaseStartSpeed) * dt >> 8;
         }
 
         // raceOver is assigned only when isDone() is true, because && short-circuits. On other
         // frames it keeps its previous value, so reset it before reusing it.
-        if (car.isDone() && (raceOver = car.isMoving())) {
+        if (car.isDone() && (raceOver = car.isCrashed())) {
             if (Game.gameType == 1) {
-                int checkpoint = car.durations[0];
+                int checkpoint = car.segments[0];
 
                 // Entries shift toward the end, keeping the three most recent checkpoints with the
                 // newest at index 0. Command 0 fills the array with -1.
@@ -813,15 +812,15 @@ public final class RaceController {
                     return 0;
 
                 case MODE_AUTOPLAY:
-                    // Autoplay lasts 5000 ms unless restartFlag cuts it short. endPos then jumps
-                    // to rangeA so no approach remains.
+                    // Autoplay lasts 5000 ms unless restartFlag cuts it short. score then jumps
+                    // to targetScore so no approach remains.
                     if (!Game.restartFlag && modeTime <= 5000) {
                         return 0;
                     }
 
                     Game.restartFlag = false;
                     Ship ship = car;
-                    ship.endPos = ship.rangeA;
+                    ship.score = ship.targetScore;
                     modeTime = 0;
                     return 1;
 
@@ -874,8 +873,8 @@ public final class RaceController {
     public static boolean isTimeExceeded() {
         boolean result = false;
         Ship ship = car;
-        // pivot is set at 396 when a part is lost. The result is true 500 ms of steps after that.
-        if (ship.pivot != 0 && (ship.stateTicks - ship.pivot) * 20 > 500) {
+        // carLostStep is set when a car is lost on landing. The result is true 500 ms of steps after that.
+        if (ship.carLostStep != 0 && (ship.stateTicks - ship.carLostStep) * 20 > 500) {
             result = true;
         }
 
@@ -886,8 +885,8 @@ public final class RaceController {
         boolean result = false;
         Ship ship = car;
         // The result is true after more than 1500 ms of steps in the current state while
-        // isMoving() holds.
-        if (ship.isMoving() && ship.stateTicks * 20 > 1500) {
+        // isCrashed() holds.
+        if (ship.isCrashed() && ship.stateTicks * 20 > 1500) {
             result = true;
         }
 

@@ -2,85 +2,85 @@ public final class Ship
 {
 	public TrackView	renderer;
 
-	int				limitA;
-	int				limitB;
-	int				limitC;
-	int				limitD;
+	int				climbThrust;
+	int				thrust;
+	int				drag;
+	int				brake;
 
-	int				scaleE;
-	int				scaleF;
+	int				crashSpeed;
+	int				hardLandingSpeed;
 
 	/**
-	 * Compute the distance from the start position to the end position.
+	 * The score gained in the last step.
 	 *
-	 * @return the signed distance to the end position
+	 * @return the signed change of score
 	 */
-	public final int remainingLength()
+	public final int scoreGain()
 	{
-		return endPos - startPos;
+		return score - previousScore;
 	}
 
-	boolean hasStarted = false;
-	boolean hasEnded = false;
+	boolean throttlePressed = false;
+	boolean brakePressed = false;
 
-	int sizeA = 1;
-	int sizeB = 1;
+	int speedCombo = 1;
+	int airCombo = 1;
 
 	public int		capacity;
-	int				count;
+	int				carsBefore;
 	int				stepIndex;
 	int				cursor;
-	public int		pivot;
+	public int		carLostStep;
 	int				state;
 	int				stateTicks;
-	int				startPos;
-	int				endPos;
-	int				rangeA;
-	int				rangeB;
-	public byte[]	levels;
-	public int		remaining;
-	public int[]	angles;
-	public int[]	weights;
-	public int[]	offsets;
-	public int[]	durations;
+	int				previousScore;
+	int				score;
+	int				targetScore;
+	int				scorePenalty;
+	public byte[]	boosters;
+	public int		boosterCount;
+	public int[]	xs;
+	public int[]	ys;
+	public int[]	headings;
+	public int[]	segments;
 	public int		deltaX;
 	public int		deltaY;
-	public int		phase;
-	public int		lowerBound;
+	public int		normalX;
+	public int		normalY;
 	public int		magnitude;
-	public int		heightLimit;
+	public int		impact;
 
-	public boolean	active		 = false;
-	public boolean	visible		 = false;
-	public boolean	paused;
+	public boolean	onTrack		 = false;
+	public boolean	braking		 = false;
+	public boolean	aloft;
 
-	public int		tickCount;
-	boolean			finished;
+	public int		airSteps;
+	boolean			landingPending;
 	public int table[][]	= new int[5][6];
 	public int lastIndex	= 0;
 
 	public int				index;
 
-	public int				maxIndex;
+	public int				finishIndex;
 
-	public int				currentAngle;
-	public int				targetAngle;
-	int						firstAngle;
-	public int				limitScale;
+	public int				followX;
+	public int				followY;
+	int						previousX;
+	public int				longestStep;
 
-	boolean					locked;
-	boolean					reversed;
-	boolean					flipped;
+	boolean					speedComboCounted;
+	boolean					airComboCounted;
+	boolean					scoreBlocked;
 	int						ticks;
-	int						maxTicks;
-	int						lastTick;
-	int						counter;
+	int						comboKind;
+	int						measuredX;
+	int						measuredY;
 
-	public final int currentLevel()
+	public final int comboLevel()
 	{
-		// Caps the combined level at 9. With sizeA=1 and sizeB=1 this gives 1; with sizeA=5 and
-		// sizeB=7 the sum of 11 is capped to 9.
-		return Math.min(sizeB + sizeA - 1, 9);
+		// Caps the combined level at 9. With speedCombo=1 and airCombo=1 this gives 1; with
+		// speedCombo=5 and airCombo=7 the sum of 11 is capped to 9.
+		return Math.min(airCombo + speedCombo - 1, 9);
 	}
 
 	public final boolean isDone()
@@ -98,50 +98,50 @@ public final class Ship
 
 	public Ship(int size, int points, int slot, int shipType)
 	{
-		int speed;
+		int startY;
 
-		maxIndex = Track.pointCount - 8;
-		speed = Track.ys[8];
-		remaining = points;
+		finishIndex = Track.pointCount - 8;
+		startY = Track.ys[8];
+		boosterCount = points;
 		state = 0;
 		stateTicks = 0;
 
-		limitScale = 30 * 4096;
+		longestStep = 30 * 4096;
 		cursor = 0;
 		stepIndex = 0;
 
-		levels = new byte[size];
-		angles = new int[size];
-		weights = new int[size];
-		offsets = new int[size];
+		boosters = new byte[size];
+		xs = new int[size];
+		ys = new int[size];
+		headings = new int[size];
 		deltaX = 0;
 		deltaY = 0;
-		durations = new int[size];
-		phase = 0;
-		lowerBound = -4096;
+		segments = new int[size];
+		normalX = 0;
+		normalY = -4096;
 		magnitude = 0;
-		active = true;
-		paused = false;
-		tickCount = 0;
-		finished = false;
+		onTrack = true;
+		aloft = false;
+		airSteps = 0;
+		landingPending = false;
 		index = 0;
 
 		for (int i = 0; i < size; i++)
 		{
-			// Each element takes up to 2 points while points keeps dropping by 2, so levels clamp
-			// at 0 once points runs out. With points=5 and size=4, levels are 2, 2, 1, 0.
+			// Each element takes up to 2 points while points keeps dropping by 2, so boosters clamp
+			// at 0 once points runs out. With points=5 and size=4, boosters are 2, 2, 1, 0.
 			int c = Math.min(2, points);
 			points -= 2;
-			levels[i] = (byte) Math.max(0, c);
+			boosters[i] = (byte) Math.max(0, c);
 			// Element 0 sits at the start position and each later element sits 81920 (64 * 1280)
 			// further back.
-			angles[i] = -i * (64 * 1280) + Track.xs[8];
-			weights[i] = speed;
-			offsets[i] = 0;
-			durations[i] = 8;
+			xs[i] = -i * (64 * 1280) + Track.xs[8];
+			ys[i] = startY;
+			headings[i] = 0;
+			segments[i] = 8;
 		}
 
-		firstAngle = angles[0];
+		previousX = xs[0];
 
 		int l = table.length;
 
@@ -150,32 +150,32 @@ public final class Ship
 			// The last row (i = l - 1) lands on the start position and earlier rows step back
 			// 81920 each. Row 0 ends up 4 * 81920 behind.
 			table[i][0] = (i - l + 1) * (64 * 1280) + Track.xs[8];
-			table[i][1] = speed;
+			table[i][1] = startY;
 			table[i][2] = 0;
-			table[i][3] = speed;
+			table[i][3] = startY;
 			table[i][5] = 0;
 		}
 
 		lastIndex = l - 1;
 		capacity = size;
-		count = size;
-		// This must follow the fill loop because it reads angles[0] and weights[0]. State is 0
+		carsBefore = size;
+		// This must follow the fill loop because it reads xs[0] and ys[0]. State is 0
 		// here, so the copy always happens.
-		resetAngles();
+		follow();
 
-		limitA = Constants.shipStats[shipType][0];
-		limitB = Constants.shipStats[shipType][1];
-		limitC = Constants.shipStats[shipType][2];
-		limitD = Constants.shipStats[shipType][3];
+		climbThrust = Constants.shipStats[shipType][0];
+		thrust = Constants.shipStats[shipType][1];
+		drag = Constants.shipStats[shipType][2];
+		brake = Constants.shipStats[shipType][3];
 
 		// Stats 4 and 5 are stored multiplied by 1024.
-		scaleE = Constants.shipStats[shipType][4] << 10;
-		scaleF = Constants.shipStats[shipType][5] << 10;
+		crashSpeed = Constants.shipStats[shipType][4] << 10;
+		hardLandingSpeed = Constants.shipStats[shipType][5] << 10;
 	}
 
-	public final int consumed()
+	public final int carsLost()
 	{
-		return count - capacity;
+		return carsBefore - capacity;
 	}
 
 	public final boolean isComplete()
@@ -189,8 +189,8 @@ public final class Ship
 		}
 	}
 
-	/** Return true when the ship is in an active movement state. */
-	public final boolean isMoving()
+	/** Return true when the ship has crashed (states 1 and 2). */
+	public final boolean isCrashed()
 	{
 		if (state == 1 || state == 2)
 		{
@@ -201,21 +201,21 @@ public final class Ship
 		}
 	}
 
-	final void resetAngles()
+	final void follow()
 	{
-		if (!isMoving())
+		if (!isCrashed())
 		{
-			currentAngle = angles[0];
-			targetAngle = weights[0];
+			followX = xs[0];
+			followY = ys[0];
 		}
 	}
 
-	public static final int blendAngle(int current, int target, int degrees)
+	public static final int headingOf(int x, int y, int degrees)
 	{
 		int scaled;
-		int radians;
+		int turn;
 
-		scaled = FixedMath.hypot(current, target);
+		scaled = FixedMath.hypot(x, y);
 
 		// A vector shorter than ratio(5, 10) keeps the caller's degrees instead of computing a
 		// direction.
@@ -224,10 +224,10 @@ public final class Ship
 			return degrees;
 		} else
 		{
-			radians = FixedMath.angleOf(FixedMath.divide(current, scaled), FixedMath.divide(target, scaled), false);
+			turn = FixedMath.angleOf(FixedMath.divide(x, scaled), FixedMath.divide(y, scaled), false);
 			// Maps a turn fraction at 4096 per turn to degrees, then offsets by 270. For example,
 			// 1024 gives 90 + 270 = 360, which stays because only values above 360 wrap.
-			degrees = 270 + (360 * radians >> 12);
+			degrees = 270 + (360 * turn >> 12);
 
 			if (degrees > 360)
 			{
@@ -261,7 +261,7 @@ public final class Ship
 
 	final void render(int index, boolean alive)
 	{
-		renderer.spawnParticles(angles[index], weights[index], levels[index], alive, index, false);
+		renderer.spawnParticles(xs[index], ys[index], boosters[index], alive, index, false);
 	}
 
 	final void updateMagnitude()

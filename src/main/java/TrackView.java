@@ -215,7 +215,7 @@ final class TrackView {
       boolean flashed;
       // Flashes spawn at most once every 120 ms while the ship is visible. Because the counter is
       // not reset while idle, the first flash after becoming visible fires at once.
-      if(race.visible && !race.isMoving() && this.elapsedFrames >= 120) {
+      if(race.braking && !race.isCrashed() && this.elapsedFrames >= 120) {
          for(index = 0; index != race.capacity; ++index) {
             // The eight flash slots form a ring. With more than 8 cars, later cars overwrite
             // earlier ones in the same tick.
@@ -224,8 +224,8 @@ final class TrackView {
             }
 
             // The jitter is under 16384 units, that is under 4 px, from the car's position.
-            this.flashX[this.flashIndex] = race.angles[index] + FixedMath.nextRandom() % 16384;
-            this.flashY[this.flashIndex] = race.weights[index] + FixedMath.nextRandom() % 16384;
+            this.flashX[this.flashIndex] = race.xs[index] + FixedMath.nextRandom() % 16384;
+            this.flashY[this.flashIndex] = race.ys[index] + FixedMath.nextRandom() % 16384;
             this.flashLife[this.flashIndex] = 0;
          }
 
@@ -247,10 +247,10 @@ final class TrackView {
       }
 
       // Each new hit restarts the full one-second shake.
-      if(this.raceState.consumed() > 0) {
+      if(this.raceState.carsLost() > 0) {
          this.inRace = true;
          this.countdownTimer = 1000;
-      } else if(this.raceState.remainingLength() > 0) {
+      } else if(this.raceState.scoreGain() > 0) {
          this.inRace = false;
       }
 
@@ -331,12 +331,12 @@ final class TrackView {
                         // of 16 px, back offsets of 4, 8, 12 and 16 px, and a side wiggle of up to
                         // 8 px.
                         int backOffset = (quarterHeight << 12) + trail * spread / 4 - (spread >> 1);
-                        int sin = FixedMath.sin(this.raceState.offsets[car]);
-                        int cos = FixedMath.cos(this.raceState.offsets[car]);
+                        int sin = FixedMath.sin(this.raceState.headings[car]);
+                        int cos = FixedMath.cos(this.raceState.headings[car]);
                         int rotatedX = FixedMath.multiply(cos, backOffset) - FixedMath.multiply(sin, sideOffset);
                         int rotatedY = FixedMath.multiply(sin, backOffset) + FixedMath.multiply(cos, sideOffset);
-                        int headX = this.raceState.angles[car] - rotatedX;
-                        int headY = this.raceState.weights[car] - rotatedY;
+                        int headX = this.raceState.xs[car] - rotatedX;
+                        int headY = this.raceState.ys[car] - rotatedY;
                         // After a reset the head's end still holds MIN_VALUE, so its start also
                         // becomes MIN_VALUE here. The render pass then skips that line until the
                         // next step gives it a real start point.
@@ -373,7 +373,7 @@ final class TrackView {
       for(int index = 0; index != this.spriteCount; ++index) {
          Sprite sprite;
          (sprite = this.carSprite).setFrame(sectorFromAngle(this.angles[index]));
-         sprite.draw(graphics, originX + (this.xPositions[index] - this.raceState.currentAngle >> 12), originY + (this.yPositions[index] - this.raceState.targetAngle >> 12));
+         sprite.draw(graphics, originX + (this.xPositions[index] - this.raceState.followX >> 12), originY + (this.yPositions[index] - this.raceState.followY >> 12));
       }
 
       for(int index = 0; index != this.particleCount; ++index) {
@@ -383,10 +383,10 @@ final class TrackView {
          Sprite sprite;
          (sprite = this.particleSprite).setAnimation(animation, -1, false);
          sprite.animate(time);
-         sprite.draw(graphics, originX + (particle[2] - this.raceState.currentAngle >> 12), originY + (particle[3] - this.raceState.targetAngle >> 12));
+         sprite.draw(graphics, originX + (particle[2] - this.raceState.followX >> 12), originY + (particle[3] - this.raceState.followY >> 12));
       }
 
-      if(this.raceState.isComplete() && !this.raceState.paused) {
+      if(this.raceState.isComplete() && !this.raceState.aloft) {
          // Waving checkered flag.
          int cell = Math.max(5, Math.min(Screen.getWidth(), Screen.getHeight()) / 25);
          // The 5 by 4 flag is centred, with each cell at least 5 px. Example: 240 by 320 gives 9
@@ -408,8 +408,8 @@ final class TrackView {
 
    private void drawTrack(Graphics graphics, int originX, int originY) {
       // From lap 3 on, fixed lane colours replace the per-level pair.
-      int lightColor = this.raceState.currentLevel() >= 3?5434153:LANE_COLORS[Game.difficulty][Game.selection / 11][0];
-      int darkColor = this.raceState.currentLevel() >= 3?1686275:LANE_COLORS[Game.difficulty][Game.selection / 11][1];
+      int lightColor = this.raceState.comboLevel() >= 3?5434153:LANE_COLORS[Game.difficulty][Game.selection / 11][0];
+      int darkColor = this.raceState.comboLevel() >= 3?1686275:LANE_COLORS[Game.difficulty][Game.selection / 11][1];
       graphics.setStrokeStyle(0);
       boolean inGap = false;
       boolean visible = false;
@@ -418,8 +418,8 @@ final class TrackView {
 
       for(int section = 0; section != Track.sectionEnds.length; ++section) {
          int sectionEnd = Track.sectionEnds[section];
-         int startX = originX + (Track.xs[previousEnd] - this.raceState.currentAngle >> 12);
-         int endX = originX + (Track.xs[sectionEnd - 1] - this.raceState.currentAngle >> 12);
+         int startX = originX + (Track.xs[previousEnd] - this.raceState.followX >> 12);
+         int endX = originX + (Track.xs[sectionEnd - 1] - this.raceState.followX >> 12);
          // A section counts as visible if its x range overlaps the screen widened by 26 px on each
          // side, in either drawing direction. The last section never counts as visible, so any
          // pending run is always flushed.
@@ -433,8 +433,8 @@ final class TrackView {
             // The run is drawn from its first section through the end of the section that closed
             // it.
             int point = runStart;
-            int leftX = Track.xs[runStart] - this.raceState.currentAngle;
-            int leftY = Track.ys[point] - this.raceState.targetAngle;
+            int leftX = Track.xs[runStart] - this.raceState.followX;
+            int leftY = Track.ys[point] - this.raceState.followY;
             ++point;
             int anchorLeftX = leftX;
             int anchorLeftY = leftY;
@@ -449,20 +449,20 @@ final class TrackView {
                // Cars, spark trails and flashes are drawn in the middle of the track pass, 8
                // points past the player's track index or within the last 8 points. Track lines
                // drawn after this point cover them; lines drawn before lie underneath.
-               if(point - 8 == this.raceState.durations[0] || Track.xs.length - point < 8) {
+               if(point - 8 == this.raceState.segments[0] || Track.xs.length - point < 8) {
                   Ship race = this.raceState;
                   Sprite bodySprite;
-                  if(race.currentLevel() > 1) {
+                  if(race.comboLevel() > 1) {
                      bodySprite = this.labelFont;
                   } else {
                      bodySprite = this.carSprite;
                   }
 
                   for(int car = 0; car != race.capacity; ++car) {
-                     int sector = sectorFromAngle(race.offsets[car]);
-                     int carX = originX + (race.angles[car] - race.currentAngle >> 12);
-                     int carY = originY + (race.weights[car] - race.targetAngle >> 12);
-                     if(race.levels[car] > 0) {
+                     int sector = sectorFromAngle(race.headings[car]);
+                     int carX = originX + (race.xs[car] - race.followX >> 12);
+                     int carY = originY + (race.ys[car] - race.followY >> 12);
+                     if(race.boosters[car] > 0) {
                         for(int flame = 0; flame != 2; ++flame) {
                            this.particleSprite.setAnimation(this.sparkFrames[car][flame], 0, true);
                            this.particleSprite.setFrame(sector);
@@ -475,8 +475,8 @@ final class TrackView {
                   }
 
                   if(this.sparkActive) {
-                     int startColor = SPECIAL_COLORS[this.raceState.currentLevel() > 1?3:Game.difficulty][0];
-                     int endColor = SPECIAL_COLORS[this.raceState.currentLevel() > 1?3:Game.difficulty][1];
+                     int startColor = SPECIAL_COLORS[this.raceState.comboLevel() > 1?3:Game.difficulty][0];
+                     int endColor = SPECIAL_COLORS[this.raceState.comboLevel() > 1?3:Game.difficulty][1];
 
                      for(int car = 0; car < this.sparkGrid.length && car < this.raceState.capacity; ++car) {
                         int[][][] trails = this.sparkGrid[car];
@@ -488,7 +488,7 @@ final class TrackView {
                               int[] line;
                               if((line = segments[segment])[0] != Integer.MIN_VALUE) {
                                  graphics.setColor(FixedMath.blendColor(startColor, endColor, segment, segments.length));
-                                 graphics.drawLine(originX + (line[0] - race.currentAngle >> 12), originY + (line[1] - race.targetAngle >> 12), originX + (line[2] - race.currentAngle >> 12), originY + (line[3] - race.targetAngle >> 12));
+                                 graphics.drawLine(originX + (line[0] - race.followX >> 12), originY + (line[1] - race.followY >> 12), originX + (line[2] - race.followX >> 12), originY + (line[3] - race.followY >> 12));
                               }
                            }
                         }
@@ -500,15 +500,15 @@ final class TrackView {
                         Sprite sprite;
                         (sprite = this.numberSprite).setFrame(0);
                         sprite.animate(this.flashLife[flash]);
-                        sprite.draw(graphics, originX + (this.flashX[flash] - this.raceState.currentAngle >> 12), originY + (this.flashY[flash] - this.raceState.targetAngle >> 12));
+                        sprite.draw(graphics, originX + (this.flashX[flash] - this.raceState.followX >> 12), originY + (this.flashY[flash] - this.raceState.followY >> 12));
                      }
                   }
                }
 
                int prevLeftX = leftX;
                int prevLeftY = leftY;
-               leftX = Track.xs[point] - this.raceState.currentAngle;
-               leftY = Track.ys[point] - this.raceState.targetAngle;
+               leftX = Track.xs[point] - this.raceState.followX;
+               leftY = Track.ys[point] - this.raceState.followY;
                int prevRightX = rightX;
                int prevRightY = rightY;
                rightX = leftX + FixedMath.cos(Track.headings[point]) * 13;
@@ -596,7 +596,7 @@ final class TrackView {
       this.targetCameraY = (Screen.getHeight() >> 1) - speedY * marginY / 16384 << 12;
       // A raised camera moves up an eighth of the height; otherwise landscape screens move down an
       // eighth.
-      if(this.raceState.paused) {
+      if(this.raceState.aloft) {
          this.targetCameraY -= Screen.getHeight() >> 3 << 12;
       } else if(Screen.getWidth() > Screen.getHeight()) {
          this.targetCameraY += Screen.getHeight() >> 3 << 12;
@@ -633,7 +633,7 @@ final class TrackView {
     * attaches.
     */
    public final void spawnParticles(int x, int y, int count, boolean withCar, int car, boolean flag) {
-      int heading = this.raceState.offsets[car];
+      int heading = this.raceState.headings[car];
       if(withCar) {
          if(car == 0) {
             this.raceStarted = true;
@@ -707,7 +707,7 @@ final class TrackView {
 
       int lap;
       // A lap increase shows the overlay for 2000 ms, starting from its first frame.
-      if((lap = this.raceState.currentLevel()) > this.previousLap) {
+      if((lap = this.raceState.comboLevel()) > this.previousLap) {
          this.boostTimer = 2000;
          this.overlaySprite.setFrame(0);
       }
@@ -768,8 +768,8 @@ final class TrackView {
 
       this.posSlotEnd.draw(graphics, barEnd - slotWidth, 0);
       int startX = Track.xs[8] >> 12;
-      int trackLength = (Track.xs[this.raceState.maxIndex] >> 12) - startX;
-      int progress = (this.raceState.angles[0] >> 12) - startX;
+      int trackLength = (Track.xs[this.raceState.finishIndex] >> 12) - startX;
+      int progress = (this.raceState.xs[0] >> 12) - startX;
       // Progress is capped at trackLength so the marker stops at barEnd. trackLength must not be
       // zero.
       this.posSlotSprite.draw(graphics, barStart + (barEnd - barStart) * Math.min(progress, trackLength) / trackLength, 0);
@@ -786,7 +786,7 @@ final class TrackView {
          frameSprite.setFrame(RaceController.crashCount);
       }
 
-      int score = this.raceState.endPos;
+      int score = this.raceState.score;
       frameSprite.draw(graphics, Screen.getWidth(), 0);
       int digitX = Screen.getWidth() - frameSprite.getPivotX() - (frameSprite.getWidth() >> 2);
       DCThrill.font.getHeight();
@@ -803,24 +803,24 @@ final class TrackView {
    public final void renderSprites(Graphics graphics, int mode) {
       int baseX = this.cameraX >> 12;
       int baseY = this.cameraY >> 12;
-      if(mode != 0 && !this.raceState.isMoving()) {
+      if(mode != 0 && !this.raceState.isCrashed()) {
          if(mode == 1) {
             this.gaugeSprite.setFrame(0);
 
             // markerCount / 2 must not exceed 4, the size of sparkXs. Mode 1 takes a fresh
             // position snapshot; other non-zero modes draw at the last snapshot.
-            for(int marker = 0; marker != this.raceState.remaining / 2; ++marker) {
+            for(int marker = 0; marker != this.raceState.boosterCount / 2; ++marker) {
                if(mode == 1) {
                   this.lapDigitSprite.setFrame(RaceController.crashCount);
-                  this.sparkXs[marker] = this.raceState.angles[marker];
-                  this.sparkYs[marker] = this.raceState.weights[marker];
+                  this.sparkXs[marker] = this.raceState.xs[marker];
+                  this.sparkYs[marker] = this.raceState.ys[marker];
                }
 
-               this.lapDigitSprite.draw(graphics, baseX + (this.sparkXs[marker] - this.raceState.currentAngle >> 12), baseY + (this.sparkYs[marker] - this.raceState.targetAngle >> 12));
+               this.lapDigitSprite.draw(graphics, baseX + (this.sparkXs[marker] - this.raceState.followX >> 12), baseY + (this.sparkYs[marker] - this.raceState.followY >> 12));
             }
          } else {
-            for(int marker = 0; marker != this.raceState.remaining / 2; ++marker) {
-               this.gaugeSprite.draw(graphics, baseX + (this.sparkXs[marker] - this.raceState.currentAngle >> 12), baseY + (this.sparkYs[marker] - this.raceState.targetAngle >> 12));
+            for(int marker = 0; marker != this.raceState.boosterCount / 2; ++marker) {
+               this.gaugeSprite.draw(graphics, baseX + (this.sparkXs[marker] - this.raceState.followX >> 12), baseY + (this.sparkYs[marker] - this.raceState.followY >> 12));
             }
          }
       }
@@ -860,7 +860,7 @@ final class TrackView {
    private void renderHunters(Graphics graphics) {
       int screenWidth = Screen.getWidth();
       int nearest = Integer.MAX_VALUE;
-      int playerIndex = RaceController.car.durations[0];
+      int playerIndex = RaceController.car.segments[0];
       int hazardCount = Track.hazards[0].length;
       int next = 0;
 
@@ -891,7 +891,7 @@ final class TrackView {
 
          this.warningShown = false;
          int distance;
-         if((distance = Track.xs[Track.hazards[1][next]] - this.raceState.angles[0]) > 0 && this.warningLevel != -1) {
+         if((distance = Track.xs[Track.hazards[1][next]] - this.raceState.xs[0]) > 0 && this.warningLevel != -1) {
             nearest = Track.hazards[1][next];
             // 1000 world pixels map to one screen width right of centre. The product uses long
             // because width times a fixed-point distance overflows int beyond roughly 2200 px
@@ -913,7 +913,7 @@ final class TrackView {
       for(int index = 0; index < RaceController.recentCheckpoints.length; ++index) {
          int checkpoint;
          int distance;
-         if((checkpoint = RaceController.recentCheckpoints[index]) > playerIndex && (distance = Track.xs[checkpoint] - this.raceState.angles[0]) > 0 && distance < closest) {
+         if((checkpoint = RaceController.recentCheckpoints[index]) > playerIndex && (distance = Track.xs[checkpoint] - this.raceState.xs[0]) > 0 && distance < closest) {
             closest = distance;
             nearest = Math.min(checkpoint, nearest);
          }
@@ -935,9 +935,9 @@ final class TrackView {
    }
 
    private void renderOvertakeBoost(Graphics graphics) {
-      int lap = this.raceState.currentLevel();
+      int lap = this.raceState.comboLevel();
       if(this.boostTimer > 0 && lap > 1) {
-         Sprite badge = this.raceState.maxTicks == 1?this.rankSprite:this.rankDigitSprite;
+         Sprite badge = this.raceState.comboKind == 1?this.rankSprite:this.rankDigitSprite;
          badge.draw(graphics, badge.getWidth(), Screen.getHeight() - badge.getHeight());
          int baseX = this.cameraX >> 12;
          int baseY = this.cameraY >> 12;
@@ -946,8 +946,8 @@ final class TrackView {
          // The lap label rises from the car to half the screen height over 2000 ms. At 1000 ms
          // left, the rise is a quarter of the height.
          int rise = halfHeight - halfHeight * this.boostTimer / 2000;
-         int labelX = baseX + (this.raceState.angles[0] - this.raceState.currentAngle >> 12);
-         int labelY = baseY + (this.raceState.weights[0] - this.raceState.targetAngle >> 12) - labelHeight;
+         int labelX = baseX + (this.raceState.xs[0] - this.raceState.followX >> 12);
+         int labelY = baseY + (this.raceState.ys[0] - this.raceState.followY >> 12) - labelHeight;
          // Lap 2 uses frame 0.
          this.lapCounter.setFrame(lap - 2);
          this.lapCounter.draw(graphics, labelX, labelY - rise);

@@ -30,7 +30,7 @@ public class RaceTest
 	{
 		int result = 0;
 
-		for (int t = 0; t < ms && result == 0 && RaceController.car.durations[0] < stopAt; t += 50)
+		for (int t = 0; t < ms && result == 0 && RaceController.car.segments[0] < stopAt; t += 50)
 		{
 			result = RaceController.updateRace(50);
 		}
@@ -75,7 +75,7 @@ public class RaceTest
 		run(300, 9999);
 		Game.leftPressed = false;
 		assertEquals(2, run(60000, 9999));
-		assertTrue(RaceController.car.isMoving());
+		assertTrue(RaceController.car.isCrashed());
 		assertTrue(Track.isGap(RaceController.recentCheckpoints[0]));
 	}
 
@@ -123,7 +123,7 @@ public class RaceTest
 	{
 		Marker g = new Marker();
 		marker.draw(g, 0, 0);
-		RaceController.car.angles[0] = x;
+		RaceController.car.xs[0] = x;
 		RaceController.scene.renderHud(g);
 		return g.x;
 	}
@@ -136,7 +136,7 @@ public class RaceTest
 		field.setAccessible(true);
 		Sprite marker = (Sprite) field.get(RaceController.scene);
 		int start = Track.xs[8];
-		int end = Track.xs[RaceController.car.maxIndex];
+		int end = Track.xs[RaceController.car.finishIndex];
 		int left = markerAt(marker, start);
 		int right = markerAt(marker, end);
 		assertTrue(right > left + 20);
@@ -164,11 +164,11 @@ public class RaceTest
 		load(0);
 		Game.rightPressed = true;
 		run(4000, 9999);
-		int x = RaceController.car.angles[0];
+		int x = RaceController.car.xs[0];
 		RaceController.startRace(false);
 		// The live try spent its first frame waiting for the key, so the replay runs one frame less.
 		run(3950, 9999);
-		assertEquals(x, RaceController.car.angles[0]);
+		assertEquals(x, RaceController.car.xs[0]);
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class RaceTest
 		boolean armed = true;
 		int expected = 0;
 		int rises = 0;
-		int level = RaceController.car.sizeA;
+		int level = RaceController.car.speedCombo;
 
 		for (int t = 0; t < 20000 && !RaceController.car.isComplete(); t += 20)
 		{
@@ -196,8 +196,8 @@ public class RaceTest
 				armed = true;
 			}
 
-			rises += RaceController.car.sizeA > level ? 1 : 0;
-			level = RaceController.car.sizeA;
+			rises += RaceController.car.speedCombo > level ? 1 : 0;
+			level = RaceController.car.speedCombo;
 		}
 
 		assertTrue(expected > 0);
@@ -211,7 +211,7 @@ public class RaceTest
 		Game.rightPressed = true;
 		assertEquals(1, run(120000, 9999));
 		assertEquals(1, RaceController.car.capacity);
-		assertFalse(RaceController.car.isMoving());
+		assertFalse(RaceController.car.isCrashed());
 	}
 
 	@Test
