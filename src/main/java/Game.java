@@ -238,7 +238,7 @@ public final class Game
 			bestTimes[trackIndex] = time;
 		}
 
-		topSpeeds[trackIndex] = Math.max(topSpeeds[trackIndex], RaceController.penalty * 30 >> 12);
+		topSpeeds[trackIndex] = Math.max(topSpeeds[trackIndex], RaceController.topSpeed * 30 >> 12);
 		refresh();
 		save();
 	}

@@ -14,8 +14,8 @@ public final class RaceController {
     private static boolean steerRight;
 
     public static Sprite sound;
-    private static int screenW;
-    private static int screenH;
+    private static int trainCars;
+    private static int boosterCount;
 
     public static int[] recentCheckpoints = new int[3];
     public static boolean raceOver = false;
@@ -28,8 +28,8 @@ public final class RaceController {
     public static int lapCount;
     public static int bestLap;
     public static int startBonus;
-    public static int peakSpeed;
-    public static int penalty;
+    public static int peakImpact;
+    public static int topSpeed;
     public static int peakDrift;
     public static byte[][] ghostData = new byte[3][33];
 
@@ -55,7 +55,7 @@ public final class RaceController {
     /**
      * This returns the score only while isCrashed() is false, and 0 otherwise.
      */
-    public static final int getSpeed() {
+    public static final int getScore() {
         int flag = 0;
         if (!car.isCrashed()) {
             flag = car.score;
@@ -80,7 +80,7 @@ public final class RaceController {
     }
 
     // 按命令编号分发初始化 / 加载操作
-    public static final void handleCommand(int arg, int command, int width, int height, boolean flag) {
+    public static final void handleCommand(int arg, int command, int cars, int boosters, boolean flag) {
         if (scene != null) {
             // Every command resets warningLevel once a scene exists.
             scene.warningLevel = -1;
@@ -88,8 +88,8 @@ public final class RaceController {
 
         switch (command) {
             case 0:
-                screenW = width;
-                screenH = height;
+                trainCars = cars;
+                boosterCount = boosters;
                 for (int i = 0; i < recentCheckpoints.length; i++) {
                     recentCheckpoints[i] = -1;
                 }
@@ -155,13 +155,13 @@ public final class RaceController {
         mode = replay ? MODE_REPLAY : MODE_COUNTDOWN;
         modeTime = 0;
         // A replay starts at level 0, and a live race starts at Game.startLevel.
-        car = new Ship(screenW, screenH, Track.ys[0], replay ? 0 : Game.startLevel);
+        car = new Ship(trainCars, boosterCount, Track.ys[0], replay ? 0 : Game.startLevel);
         scene.attach(car);
     }
 
     public static final void restartRace() {
         // 与 startRace(false) 的区别：不重置 mode/modeTime/bitPos。
-        car = new Ship(screenW, screenH, Track.ys[0], Game.startLevel);
+        car = new Ship(trainCars, boosterCount, Track.ys[0], Game.startLevel);
         scene.attach(car);
     }
 
@@ -174,7 +174,7 @@ public final class RaceController {
         clearInputBits();
         mode = MODE_INIT;
         modeTime = 0;
-        car = new Ship(screenW, screenH, Track.ys[0], Game.startLevel);
+        car = new Ship(trainCars, boosterCount, Track.ys[0], Game.startLevel);
         scene.attach(car);
         resetPhase();
     }
@@ -592,8 +592,8 @@ public final class RaceController {
                         );
                     }
 
-                    if (ship.impact > peakSpeed) {
-                        peakSpeed = ship.impact;
+                    if (ship.impact > peakImpact) {
+                        peakImpact = ship.impact;
                     }
 
                     if (ship.ticks > 0) {
@@ -792,8 +792,8 @@ public final class RaceController {
                     // The first steering press starts recording and clears the peak statistics.
                     // When gameType is 1, it also counts the race for the chosen track and car.
                     if (Game.rightPressed || Game.leftPressed) {
-                        penalty = 0;
-                        peakSpeed = 0;
+                        topSpeed = 0;
+                        peakImpact = 0;
                         peakDrift = 0;
                         if (Game.gameType == 1) {
                             Game.raceCounts[Game.trackIndex][Game.startLevel]++;

@@ -278,12 +278,12 @@ public final class Ship
 		}
 
 		// Approximates the length as the larger component plus 13/32 of the smaller one. For (100,
-		// 40) this gives 116, and the largest value seen is kept in RaceController.penalty.
+		// 40) this gives 116, and the largest value seen is kept in RaceController.topSpeed.
 		magnitude = y + (13 * x >> 5);
 
-		if (magnitude > RaceController.penalty)
+		if (magnitude > RaceController.topSpeed)
 		{
-			RaceController.penalty = magnitude;
+			RaceController.topSpeed = magnitude;
 		}
 	}
 }
