@@ -58,8 +58,8 @@ final class TrackView {
    private boolean sparkActive = false;
    private boolean sparkReset = false;
    /**
-    * Start and end colours for the spark trails. Row 3 is used after lap 1; otherwise the world
-    * selects the row.
+    * Start and end colours for the spark trails. Row 3 is used from combo level 2 on; otherwise the
+    * world selects the row.
     */
    private static final int[][] SPECIAL_COLORS = {{42186, 11401432}, {14960128, 16297728}, {16619549, 16645986},
          {3256576, 10612224}};
@@ -96,11 +96,11 @@ final class TrackView {
    public boolean warningShown;
    private int[] sparkXs = new int[4];
    private int[] sparkYs = new int[4];
-   private Sprite lapCounter;
+   private Sprite comboLabel;
    private Sprite overlaySprite;
    private Sprite labelFont;
    private int boostTimer = 0;
-   private int previousLap = 1;
+   private int previousComboLevel = 1;
    private int globalTime;
    private Sprite bannerSprite;
    private Sprite prevArrow;
@@ -213,8 +213,8 @@ final class TrackView {
       this.elapsedFrames += delta;
       Ship race = this.raceState;
       boolean flashed;
-      // Flashes spawn at most once every 120 ms while the ship is visible. Because the counter is
-      // not reset while idle, the first flash after becoming visible fires at once.
+      // Flashes spawn at most once every 120 ms while the ship brakes. Because the counter is
+      // not reset while idle, the first flash after braking starts fires at once.
       if(race.braking && !race.isCrashed() && this.elapsedFrames >= 120) {
          for(index = 0; index != race.capacity; ++index) {
             // The eight flash slots form a ring. With more than 8 cars, later cars overwrite
@@ -407,7 +407,7 @@ final class TrackView {
    }
 
    private void drawTrack(Graphics graphics, int originX, int originY) {
-      // From lap 3 on, fixed lane colours replace the per-level pair.
+      // From combo level 3 on, fixed lane colours replace the per-level pair.
       int lightColor = this.raceState.comboLevel() >= 3?5434153:LANE_COLORS[Game.difficulty][Game.selection / 11][0];
       int darkColor = this.raceState.comboLevel() >= 3?1686275:LANE_COLORS[Game.difficulty][Game.selection / 11][1];
       graphics.setStrokeStyle(0);
@@ -686,7 +686,7 @@ final class TrackView {
       this.raceStarted = false;
       this.resetCamera(false);
       this.stop();
-      // positionSprite exists only after load stage 5. A leaderId of 0 stops renderHunters from
+      // positionSprite exists only after load stage 5. A leaderId of 0 stops renderHazards from
       // restarting its animation on the first target.
       if(this.positionSprite != null) {
          this.leaderId = 0;
@@ -705,14 +705,14 @@ final class TrackView {
          this.boostTimer -= delta;
       }
 
-      int lap;
-      // A lap increase shows the overlay for 2000 ms, starting from its first frame.
-      if((lap = this.raceState.comboLevel()) > this.previousLap) {
+      int level;
+      // A combo level increase shows the overlay for 2000 ms, starting from its first frame.
+      if((level = this.raceState.comboLevel()) > this.previousComboLevel) {
          this.boostTimer = 2000;
          this.overlaySprite.setFrame(0);
       }
 
-      this.previousLap = lap;
+      this.previousComboLevel = level;
    }
 
    public final void renderHud(Graphics graphics) {
@@ -773,8 +773,8 @@ final class TrackView {
       // Progress is capped at trackLength so the marker stops at barEnd. trackLength must not be
       // zero.
       this.posSlotSprite.draw(graphics, barStart + (barEnd - barStart) * Math.min(progress, trackLength) / trackLength, 0);
-      this.renderHunters(graphics);
-      this.renderOvertakeBoost(graphics);
+      this.renderHazards(graphics);
+      this.renderCombo(graphics);
       Sprite digitSprite;
       Sprite frameSprite;
       if(this.inRace) {
@@ -807,7 +807,7 @@ final class TrackView {
          if(mode == 1) {
             this.gaugeSprite.setFrame(0);
 
-            // markerCount / 2 must not exceed 4, the size of sparkXs. Mode 1 takes a fresh
+            // boosterCount / 2 must not exceed 4, the size of sparkXs. Mode 1 takes a fresh
             // position snapshot; other non-zero modes draw at the last snapshot.
             for(int marker = 0; marker != this.raceState.boosterCount / 2; ++marker) {
                if(mode == 1) {
@@ -857,7 +857,7 @@ final class TrackView {
 
    }
 
-   private void renderHunters(Graphics graphics) {
+   private void renderHazards(Graphics graphics) {
       int screenWidth = Screen.getWidth();
       int nearest = Integer.MAX_VALUE;
       int playerIndex = RaceController.car.segments[0];
@@ -934,23 +934,23 @@ final class TrackView {
       this.positionSprite.draw(graphics, Screen.getWidth() >> 1, Screen.getHeight() - this.speedSprite.getHeight());
    }
 
-   private void renderOvertakeBoost(Graphics graphics) {
-      int lap = this.raceState.comboLevel();
-      if(this.boostTimer > 0 && lap > 1) {
+   private void renderCombo(Graphics graphics) {
+      int level = this.raceState.comboLevel();
+      if(this.boostTimer > 0 && level > 1) {
          Sprite badge = this.raceState.comboKind == 1?this.rankSprite:this.rankDigitSprite;
          badge.draw(graphics, badge.getWidth(), Screen.getHeight() - badge.getHeight());
          int baseX = this.cameraX >> 12;
          int baseY = this.cameraY >> 12;
-         int labelHeight = this.lapCounter.getHeight();
+         int labelHeight = this.comboLabel.getHeight();
          int halfHeight = Screen.getHeight() >> 1;
-         // The lap label rises from the car to half the screen height over 2000 ms. At 1000 ms
+         // The combo label rises from the car to half the screen height over 2000 ms. At 1000 ms
          // left, the rise is a quarter of the height.
          int rise = halfHeight - halfHeight * this.boostTimer / 2000;
          int labelX = baseX + (this.raceState.xs[0] - this.raceState.followX >> 12);
          int labelY = baseY + (this.raceState.ys[0] - this.raceState.followY >> 12) - labelHeight;
-         // Lap 2 uses frame 0.
-         this.lapCounter.setFrame(lap - 2);
-         this.lapCounter.draw(graphics, labelX, labelY - rise);
+         // Combo level 2 uses frame 0.
+         this.comboLabel.setFrame(level - 2);
+         this.comboLabel.draw(graphics, labelX, labelY - rise);
          this.overlaySprite.draw(graphics, badge.getWidth(), Screen.getHeight() - badge.getHeight());
          this.overlaySprite.draw(graphics, labelX, labelY);
       }
@@ -1035,7 +1035,7 @@ final class TrackView {
          if(this.labelFont == null) {
             int[] labelIds = new int[]{65624, 65618, 65588};
             this.labelFont = new Sprite(Resources.loadSet(labelIds, false), false);
-            this.lapCounter = new Sprite(Resources.load(65594, false), false);
+            this.comboLabel = new Sprite(Resources.load(65594, false), false);
             this.overlaySprite = new Sprite(Resources.load(65597, false), false);
             this.overlaySprite.setAnimation(0, 1, true);
          }
