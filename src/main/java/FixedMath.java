@@ -433,6 +433,6 @@ public final class FixedMath
 
 	public static final int ratio(int numerator, int denominator)
 	{
-		return (int) (((long) numerator << 12) / denominator);
+		return divide(numerator, denominator);
 	}
 }
